@@ -1,0 +1,56 @@
+package com.welvatia.mobility;
+
+import android.app.Application;
+import android.content.res.XmlResourceParser;
+import android.util.Log;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+public class CordovaConfigNameParser implements IConfigNameParser {
+
+    @Override
+    public String parseAppName(final Application application) {
+        String result;
+
+        try {
+            result = _parseAppName(application);
+        } catch (Exception e) {
+            Log.e("MobileTools", "Error parsing Cordova project's name: " + e.getMessage());
+            result = null;
+        }
+
+        return result;
+    }
+
+    private String _parseAppName(final Application application) throws XmlPullParserException, IOException {
+        String name = null;
+
+        int id = application.getResources().getIdentifier("config", "xml", application.getPackageName());
+        XmlResourceParser xml = application.getResources().getXml(id);
+
+        // Depth of the <name> element directly below the root element
+        final int ATTR_NAME  = 2;
+
+        int eventType = -1;
+        int state = 0;
+        String elemName = null;
+
+        while (eventType != XmlResourceParser.END_DOCUMENT) {
+            if (eventType == XmlResourceParser.START_TAG) {
+                elemName = xml.getName();
+                ++state;
+            } else if (eventType == XmlResourceParser.END_TAG) {
+                elemName = null;
+                --state;
+            } else if ((eventType == XmlResourceParser.TEXT) && (state == ATTR_NAME) && (elemName.equals("name"))) {
+                return xml.getText();
+            }
+
+            eventType = xml.next();
+        }
+
+        return name;
+    }
+}
