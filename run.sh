@@ -1,0 +1,20 @@
+#!/usr/bin/env bash
+# ./run.sh test: builds the app from a clean checkout and runs its tests under Robolectric.
+set -euo pipefail
+cd "$(dirname "$0")"
+
+# Debian's aapt and framework resources build R and the resource package; unzip opens the AARs.
+need=""
+command -v aapt >/dev/null || need="$need aapt"
+[ -f /usr/share/android-framework-res/framework-res.apk ] || need="$need android-framework-res"
+command -v unzip >/dev/null || need="$need unzip"
+command -v npm >/dev/null || need="$need npm"
+command -v mvn >/dev/null || need="$need maven"
+if [ -n "$need" ]; then
+    apt-get update -qq && apt-get install -y -qq $need
+fi
+
+case "${1:-test}" in
+    test) mvn -B -ntp test ;;
+    *) echo "usage: $0 test" >&2; exit 2 ;;
+esac
