@@ -1,5 +1,7 @@
 #!/usr/bin/env bash
 # ./run.sh test: builds the app from a clean checkout and runs its tests under Robolectric.
+# ./run.sh start: starts the stand-in servers, then the app under Robolectric as its host, and
+# writes what the screen shows to a PNG file.
 set -euo pipefail
 cd "$(dirname "$0")"
 
@@ -16,5 +18,14 @@ fi
 
 case "${1:-test}" in
     test) mvn -B -ntp test ;;
-    *) echo "usage: $0 test" >&2; exit 2 ;;
+    start)
+        mvn -B -ntp -q test-compile
+        cp="target/test-classes:target/classes:$(cat target/host-classpath.txt)"
+        java -Dstub.keystore=target/stub-tls.p12 -cp "$cp" standin.StandInServer stubs &
+        server=$!
+        trap 'kill $server 2>/dev/null' EXIT
+        sleep 2
+        java @target/host-jvm.args -cp "$cp" org.junit.runner.JUnitCore standin.AppHost
+        ;;
+    *) echo "usage: $0 test|start" >&2; exit 2 ;;
 esac

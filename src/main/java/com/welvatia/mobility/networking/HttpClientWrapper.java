@@ -292,8 +292,12 @@ public class HttpClientWrapper implements IHttpClient
 					@Override
 					public void onResponse( ImageLoader.ImageContainer response, boolean isImmediate )
 					{
-						cache.putBitmap( url, response.getBitmap() );
-						responseHandler.onDownloadComplete( response.getBitmap() );
+						// The immediate answer for a url not yet loaded has no bitmap; the download's answer follows.
+						if ( response.getBitmap() != null )
+						{
+							cache.putBitmap( url, response.getBitmap() );
+							responseHandler.onDownloadComplete( response.getBitmap() );
+						}
 					}
 
 					@Override
