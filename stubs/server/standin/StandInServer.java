@@ -7,36 +7,41 @@
  *  - on http://127.0.0.1:8480: Refs sign-in, site data, demo date and app-code zips (/refs),
  *    branding, tabs and images (/mpdt), web pages, one of them behind HTTP Basic auth
  *    (/pages, /secure), and the JDA, Cognos and OpenAccess sign-ins (/jda, /cognos, /openaccess).
- * Tests start it in-process; ./run.sh start runs its main as a process of its own.
+ * Tests start it in-process; ./run.sh start runs its main as a process of its own. It speaks plain
+ * HTTP/1.1 itself, one request a connection, so that header names go out as written (the app
+ * matches REFS-Status-Name exactly).
  */
 package standin;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -54,8 +59,13 @@ public class StandInServer {
     private final Gson _gson = new Gson();
     /** Refs sessions by cookie value; false once expired on purpose. */
     private final Map<String, Boolean> _sessions = new ConcurrentHashMap<>();
-    private HttpsServer _cps;
-    private HttpServer _http;
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    private final List<ServerSocket> _sockets = new ArrayList<>();
+    private final ExecutorService _pool = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r, "stand-in");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public StandInServer(File stubsDir) {
         _root = stubsDir;
@@ -67,30 +77,30 @@ public class StandInServer {
     }
 
     public void start() throws Exception {
-        _cps = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.cps.port", 443)), 0);
-        _cps.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        _cps.createContext("/data/cps/v2/provisions/", guard(this::provision));
-        _cps.start();
+        Map<String, Handler> cps = new LinkedHashMap<>();
+        cps.put("/data/cps/v2/provisions/", this::provision);
+        serve(sslContext().getServerSocketFactory().createServerSocket(Integer.getInteger("stub.cps.port", 443), 50, LOOPBACK), cps);
 
-        _http = HttpServer.create(new InetSocketAddress("127.0.0.1", HTTP_PORT), 0);
-        _http.createContext("/refs/data/login", guard(this::refsLogin));
-        _http.createContext("/refs/data/getSiteData", guard(x -> refsData(x, "siteData")));
-        _http.createContext("/refs/data/getDemoDate", guard(x -> refsData(x, "demoDate")));
-        _http.createContext("/refs/web/", guard(this::appCode));
-        _http.createContext("/mpdt/Branding", guard(x -> send(x, 200, "application/json", read("data/branding.json"))));
-        _http.createContext("/mpdt/MFTabs", guard(this::tabs));
-        _http.createContext("/mpdt/images/", guard(x -> file(x, "data/images/", "image/png")));
-        _http.createContext("/pages/", guard(x -> file(x, "data/pages/", "text/html")));
-        _http.createContext("/secure/", guard(this::secure));
-        _http.createContext("/jda/login", guard(this::jdaLogin));
-        _http.createContext("/cognos/rds/auth/logon", guard(this::cognosLogin));
-        _http.createContext("/openaccess/Services/Authentication.svc/Login", guard(this::openAccessLogin));
-        _http.start();
+        Map<String, Handler> http = new LinkedHashMap<>();
+        http.put("/refs/data/login", this::refsLogin);
+        http.put("/refs/data/getSiteData", x -> refsData(x, "siteData"));
+        http.put("/refs/data/getDemoDate", x -> refsData(x, "demoDate"));
+        http.put("/refs/web/", this::appCode);
+        http.put("/mpdt/Branding", x -> x.send(200, "application/json", read("data/branding.json")));
+        http.put("/mpdt/MFTabs", this::tabs);
+        http.put("/mpdt/images/", x -> file(x, "data/images/", "image/png"));
+        http.put("/pages/", x -> file(x, "data/pages/", "text/html"));
+        http.put("/secure/", this::secure);
+        http.put("/jda/login", this::jdaLogin);
+        http.put("/cognos/rds/auth/logon", this::cognosLogin);
+        http.put("/openaccess/Services/Authentication.svc/Login", this::openAccessLogin);
+        serve(new ServerSocket(HTTP_PORT, 50, LOOPBACK), http);
     }
 
-    public void stop() {
-        _cps.stop(0);
-        _http.stop(0);
+    public void stop() throws IOException {
+        for (ServerSocket socket : _sockets) {
+            socket.close();
+        }
     }
 
     /** Every Refs session signed in so far answers 401 from now on, as a timed-out one would. */
@@ -113,50 +123,49 @@ public class StandInServer {
 
     // CPS ///////////////////////////////////////////////////////////////////
 
-    private void provision(HttpExchange x) throws IOException {
-        String path = x.getRequestURI().getRawPath();
-        String id = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), "UTF-8");
+    private void provision(Exchange x) throws IOException {
+        String id = URLDecoder.decode(x.path.substring(x.path.lastIndexOf('/') + 1), "UTF-8");
         JsonObject customers = json("data/customers.json");
         if (!customers.has(id)) {
-            send(x, 404, "application/json", "{\"error\":\"unknown customer\"}");
+            x.send(404, "application/json", "{\"error\":\"unknown customer\"}");
             return;
         }
         JsonObject answer = new JsonObject();
         answer.add("data", customers.get(id));
-        send(x, 200, "application/json", answer.toString());
+        x.send(200, "application/json", answer.toString());
     }
 
     // Refs //////////////////////////////////////////////////////////////////
 
-    private void refsLogin(HttpExchange x) throws IOException {
-        Map<String, String> form = form(body(x));
-        if (!"POST".equals(x.getRequestMethod()) || !passwordMatches(form.get("loginName"), form.get("password"))) {
-            x.getResponseHeaders().add("REFS-Status-Name", "mf_login_BadCredentials");
-            send(x, 400, "application/json", "{\"success\":false}");
+    private void refsLogin(Exchange x) throws IOException {
+        Map<String, String> form = form(x.body());
+        if (!"POST".equals(x.method) || !passwordMatches(form.get("loginName"), form.get("password"))) {
+            x.headers.put("REFS-Status-Name", "mf_login_BadCredentials");
+            x.send(400, "application/json", "{\"success\":false}");
             return;
         }
         String session = UUID.randomUUID().toString();
         _sessions.put(session, true);
-        x.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/");
-        send(x, 200, "application/json", "{\"success\":true}");
+        x.headers.put("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/");
+        x.send(200, "application/json", "{\"success\":true}");
     }
 
-    private void refsData(HttpExchange x, String key) throws IOException {
+    private void refsData(Exchange x, String key) throws IOException {
         if (!Boolean.TRUE.equals(_sessions.get(String.valueOf(sessionOf(x))))) {
-            send(x, 401, "application/json", "{\"success\":false}");
+            x.send(401, "application/json", "{\"success\":false}");
             return;
         }
         JsonObject answer = new JsonObject();
         answer.add("data", json("data/refs.json").get(key));
-        send(x, 200, "application/json", answer.toString());
+        x.send(200, "application/json", answer.toString());
     }
 
     /** HEAD or GET /refs/web/APP/APP.MODE.zip: stubs/webapp/APP zipped now, its ETag a hash of the zip. */
-    private void appCode(HttpExchange x) throws IOException {
-        Matcher m = Pattern.compile("/refs/web/([^/]+)/\\1\\.[a-z]+\\.zip").matcher(x.getRequestURI().getPath());
+    private void appCode(Exchange x) throws IOException {
+        Matcher m = Pattern.compile("/refs/web/([^/]+)/\\1\\.[a-z]+\\.zip").matcher(x.path);
         File app = m.matches() ? new File(_root, "webapp/" + m.group(1)) : null;
         if (app == null || !app.isDirectory()) {
-            send(x, 404, "text/plain", "no such app");
+            x.send(404, "text/plain", "no such app");
             return;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -164,15 +173,8 @@ public class StandInServer {
             addToZip(zip, app, "");
         }
         byte[] data = bytes.toByteArray();
-        x.getResponseHeaders().add("ETag", "\"" + sha1(data) + "\"");
-        x.getResponseHeaders().add("Content-Type", "application/zip");
-        if ("HEAD".equals(x.getRequestMethod())) {
-            x.sendResponseHeaders(200, -1);
-        } else {
-            x.sendResponseHeaders(200, data.length);
-            x.getResponseBody().write(data);
-        }
-        x.close();
+        x.headers.put("ETag", "\"" + sha1(data) + "\"");
+        x.send(200, "application/zip", data);
     }
 
     /** Folders go in before the files in them, and in name order, so the zip of the same files is the same. */
@@ -198,87 +200,173 @@ public class StandInServer {
     // MPDT and pages ////////////////////////////////////////////////////////
 
     /** A request that carries a Refs session that is no longer live answers 401; one with none is served. */
-    private void tabs(HttpExchange x) throws IOException {
+    private void tabs(Exchange x) throws IOException {
         String session = sessionOf(x);
         if (session != null && !Boolean.TRUE.equals(_sessions.get(session))) {
-            send(x, 401, "application/json", "{\"success\":false}");
+            x.send(401, "application/json", "{\"success\":false}");
             return;
         }
-        String query = x.getRequestURI().getQuery();
+        String query = x.query;
         String id = query != null && query.startsWith("id=") ? query.substring(3) : "";
         fileNamed(x, "data/tabs/" + id + ".json", "application/json");
     }
 
-    private void secure(HttpExchange x) throws IOException {
+    private void secure(Exchange x) throws IOException {
         String[] credentials = basicCredentials(x);
         if (credentials == null || !passwordMatches(credentials[0], credentials[1])) {
-            x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"Employee\"");
-            send(x, 401, "text/html", "<html><body>Sign-in required</body></html>");
+            x.headers.put("WWW-Authenticate", "Basic realm=\"Employee\"");
+            x.send(401, "text/html", "<html><body>Sign-in required</body></html>");
             return;
         }
         file(x, "data/pages/", "text/html");
     }
 
-    private void file(HttpExchange x, String folder, String type) throws IOException {
-        String name = x.getRequestURI().getPath();
-        fileNamed(x, folder + name.substring(name.lastIndexOf('/') + 1), type);
+    private void file(Exchange x, String folder, String type) throws IOException {
+        fileNamed(x, folder + x.path.substring(x.path.lastIndexOf('/') + 1), type);
     }
 
-    private void fileNamed(HttpExchange x, String path, String type) throws IOException {
+    private void fileNamed(Exchange x, String path, String type) throws IOException {
         File file = new File(_root, path);
         if (!file.isFile()) {
-            send(x, 404, "text/plain", "not found");
+            x.send(404, "text/plain", "not found");
             return;
         }
-        send(x, 200, type, Files.readAllBytes(file.toPath()));
+        x.send(200, type, Files.readAllBytes(file.toPath()));
     }
 
     // The other providers' sign-ins //////////////////////////////////////////
 
-    private void jdaLogin(HttpExchange x) throws IOException {
+    private void jdaLogin(Exchange x) throws IOException {
         String[] credentials = basicCredentials(x);
         if (credentials == null || !passwordMatches(credentials[0], credentials[1])) {
-            send(x, 401, "application/json", "{\"success\":false}");
+            x.send(401, "application/json", "{\"success\":false}");
             return;
         }
-        send(x, 200, "application/json", "{\"success\":true,\"user\":" + _gson.toJson(credentials[0]) + "}");
+        x.send(200, "application/json", "{\"success\":true,\"user\":" + _gson.toJson(credentials[0]) + "}");
     }
 
     /** The body is xmlData=<credentials>..., the user name and password in CAMUsername and CAMPassword. */
-    private void cognosLogin(HttpExchange x) throws IOException {
-        String body = body(x);
+    private void cognosLogin(Exchange x) throws IOException {
+        String body = x.body();
         String user = camValue(body, "CAMUsername");
         if (!passwordMatches(user, camValue(body, "CAMPassword"))) {
-            send(x, 200, "text/xml", "<error>The user name or password is not valid.</error>");
+            x.send(200, "text/xml", "<error>The user name or password is not valid.</error>");
             return;
         }
-        send(x, 200, "text/xml", "<auth:accountInfo xmlns:auth=\"urn:standin\"><auth:user>"
+        x.send(200, "text/xml", "<auth:accountInfo xmlns:auth=\"urn:standin\"><auth:user>"
                 + user.replace("&", "&amp;").replace("<", "&lt;") + "</auth:user></auth:accountInfo>");
     }
 
-    private void openAccessLogin(HttpExchange x) throws IOException {
-        JsonObject request = _gson.fromJson(body(x), JsonObject.class);
+    private void openAccessLogin(Exchange x) throws IOException {
+        JsonObject request = _gson.fromJson(x.body(), JsonObject.class);
         boolean signedIn = request != null && request.has("UserName") && request.has("Password")
                 && passwordMatches(request.get("UserName").getAsString(), request.get("Password").getAsString());
-        send(x, 200, "application/xml", "<boolean>" + signedIn + "</boolean>");
+        x.send(200, "application/xml", "<boolean>" + signedIn + "</boolean>");
     }
 
     // Helpers ////////////////////////////////////////////////////////////////
 
     private interface Handler {
-        void handle(HttpExchange exchange) throws IOException;
+        void handle(Exchange exchange) throws IOException;
     }
 
-    /** A handler's failure answers 500 rather than leaving the client waiting. */
-    private HttpHandler guard(Handler handler) {
-        return x -> {
+    /** One request: what the client sent, and the answer the handler sets. */
+    private static final class Exchange {
+        String method;
+        String path;
+        String query;
+        final Map<String, String> requestHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        byte[] requestBody;
+        int status = 404;
+        final Map<String, String> headers = new LinkedHashMap<>();
+        byte[] answer = new byte[0];
+
+        String body() {
+            return new String(requestBody, StandardCharsets.UTF_8);
+        }
+
+        void send(int status, String type, String body) {
+            send(status, type, body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        void send(int status, String type, byte[] body) {
+            this.status = status;
+            headers.put("Content-Type", type);
+            answer = body;
+        }
+    }
+
+    /** Accepts connections on its own thread; each request is read, routed by path prefix and answered. */
+    private void serve(ServerSocket socket, Map<String, Handler> routes) {
+        _sockets.add(socket);
+        _pool.execute(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket connection = socket.accept();
+                    _pool.execute(() -> answer(connection, routes));
+                } catch (IOException e) {
+                    // Closed by stop(), or one failed handshake: the loop's test decides.
+                }
+            }
+        });
+    }
+
+    private void answer(Socket connection, Map<String, Handler> routes) {
+        try (Socket c = connection) {
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            String[] requestLine = readLine(in).split(" ");
+            Exchange x = new Exchange();
+            x.method = requestLine[0];
+            String target = requestLine[1];
+            int question = target.indexOf('?');
+            x.path = question < 0 ? target : target.substring(0, question);
+            x.query = question < 0 ? null : target.substring(question + 1);
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                x.requestHeaders.merge(line.substring(0, colon).trim(), line.substring(colon + 1).trim(), (a, b) -> a + "; " + b);
+            }
+            x.requestBody = in.readNBytes(Integer.parseInt(x.requestHeaders.getOrDefault("Content-Length", "0")));
             try {
-                handler.handle(x);
+                Handler handler = null;
+                for (Map.Entry<String, Handler> route : routes.entrySet()) {
+                    if (handler == null && x.path.startsWith(route.getKey())) {
+                        handler = route.getValue();
+                    }
+                }
+                if (handler == null) {
+                    x.send(404, "text/plain", "not found");
+                } else {
+                    handler.handle(x);
+                }
             } catch (RuntimeException | IOException e) {
                 e.printStackTrace();
-                send(x, 500, "text/plain", String.valueOf(e));
+                x.send(500, "text/plain", String.valueOf(e));
             }
-        };
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + x.status + " " + (x.status < 400 ? "OK" : "Error") + "\r\n");
+            x.headers.put("Content-Length", String.valueOf(x.answer.length));
+            x.headers.put("Connection", "close");
+            for (Map.Entry<String, String> header : x.headers.entrySet()) {
+                head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+            }
+            OutputStream out = c.getOutputStream();
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            if (!"HEAD".equals(x.method)) {
+                out.write(x.answer);
+            }
+            out.flush();
+        } catch (IOException | RuntimeException e) {
+            // The client went away mid-request; nothing to answer.
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+            if (b != '\r') {
+                line.append((char) b);
+            }
+        }
+        return line.toString();
     }
 
     private boolean passwordMatches(String user, String password) throws IOException {
@@ -286,20 +374,18 @@ public class StandInServer {
         return user != null && password != null && users.has(user) && users.get(user).getAsString().equals(password);
     }
 
-    private String sessionOf(HttpExchange x) {
-        for (String header : x.getRequestHeaders().getOrDefault("Cookie", java.util.Collections.emptyList())) {
-            for (String cookie : header.split(";")) {
-                String[] pair = cookie.trim().split("=", 2);
-                if (pair.length == 2 && pair[0].equals(SESSION_COOKIE)) {
-                    return pair[1].replace("\"", "");
-                }
+    private String sessionOf(Exchange x) {
+        for (String cookie : x.requestHeaders.getOrDefault("Cookie", "").split(";")) {
+            String[] pair = cookie.trim().split("=", 2);
+            if (pair.length == 2 && pair[0].equals(SESSION_COOKIE)) {
+                return pair[1].replace("\"", "");
             }
         }
         return null;
     }
 
-    private static String[] basicCredentials(HttpExchange x) {
-        String authorization = x.getRequestHeaders().getFirst("Authorization");
+    private static String[] basicCredentials(Exchange x) {
+        String authorization = x.requestHeaders.get("Authorization");
         if (authorization == null || !authorization.startsWith("Basic ")) {
             return null;
         }
@@ -328,10 +414,6 @@ public class StandInServer {
         return form;
     }
 
-    private static String body(HttpExchange x) throws IOException {
-        return new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
     private JsonObject json(String path) throws IOException {
         return _gson.fromJson(read(path), JsonObject.class);
     }
@@ -352,15 +434,4 @@ public class StandInServer {
         }
     }
 
-    private static void send(HttpExchange x, int status, String type, String body) throws IOException {
-        send(x, status, type, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange x, int status, String type, byte[] body) throws IOException {
-        x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = x.getResponseBody()) {
-            out.write(body);
-        }
-    }
 }

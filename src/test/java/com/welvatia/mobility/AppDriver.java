@@ -3,18 +3,22 @@ package com.welvatia.mobility;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
@@ -29,7 +33,7 @@ final class AppDriver {
 
     /** One stand-in for the whole JVM; Robolectric's sandboxes share it through a system property. */
     static synchronized void startServer() throws Exception {
-        if (System.getProperty("standin.running") == null) {
+        if (serverInstance() == null) {
             server = new StandInServer(new File(System.getProperty("stub.dir", "stubs")));
             server.start();
             System.getProperties().put("standin.running", server);
@@ -38,6 +42,11 @@ final class AppDriver {
 
     static Object serverInstance() {
         return System.getProperties().get("standin.running");
+    }
+
+    /** Times out every Refs session signed in so far (the server may come from another sandbox). */
+    static void expireSessions() throws Exception {
+        serverInstance().getClass().getMethod("expireSessions").invoke(serverInstance());
     }
 
     static Application app() {
@@ -63,17 +72,42 @@ final class AppDriver {
         return start(intent);
     }
 
-    /** Lets the main looper run (Volley answers on it) until the condition holds. */
+    /** Lets the main looper run, its clock kept up with real time (Volley answers on it), until the condition holds. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Through the customer-ID and user-name screens; returns the activity sign-in starts. */
+    static Activity signIn(String customer, String user, String password) throws Exception {
+        Activity login = launch();
+        type(login, R.id.customerIdField, customer);
+        click(login, R.id.submitButton);
+        waitFor("the user-name screen", () -> shown(login, R.id.username));
+        type(login, R.id.username, user);
+        type(login, R.id.password, password);
+        click(login, R.id.login);
+        waitFor("sign-in", () -> login.isFinishing());
+        return next(login);
+    }
+
+    /** Waits for the activity to finish, then starts the one it started. */
+    static Activity after(Activity activity) throws Exception {
+        waitFor(activity.getClass().getSimpleName() + " to finish", () -> activity.isFinishing());
+        return next(activity);
+    }
+
+    /** The alert shown last, when it isn't a loading mask. */
+    static AlertDialog alert() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing() ? null : dialog;
     }
 
     static void type(Activity activity, int id, String text) {

@@ -2,15 +2,25 @@ package com.welvatia.mobility;
 
 import static com.welvatia.mobility.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.ImageView;
+
+import com.welvatia.mobility.application.MainApplication;
+import com.welvatia.mobility.networking.UserAccount;
+import com.welvatia.mobility.util.BrandingManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -18,6 +28,14 @@ public class LoginTest {
     @Before
     public void setUp() throws Exception {
         startServer();
+    }
+
+    private static UserAccount account() {
+        return MainApplication.getInstance().getUserAccount();
+    }
+
+    private static String string(int id) {
+        return app().getString(id);
     }
 
     /** Customer ID, then user name and password, through CPS and Refs, on to the app-code update. */
@@ -34,8 +52,83 @@ public class LoginTest {
         click(login, R.id.login);
         waitFor("sign-in", () -> login.isFinishing());
 
-        Activity update = next(login);
-        assertTrue(update instanceof AppUpdateActivity);
+        assertTrue(next(login) instanceof AppUpdateActivity);
         assertTrue(CookieManager.getInstance().getCookie("http://127.0.0.1/").contains("REFSSessionID="));
+        assertEquals("store-12", com.welvatia.mobility.networking.refs.Refs.getAccount().getDefaultSiteId());
+    }
+
+    @Test
+    public void storedCustomerOpensOnTheUserNameScreenButAStoredDemoOneDoesNot() throws Exception {
+        account().setStoredCustomerId("acme");
+        Activity login = launch();
+        assertTrue(shown(login, R.id.username));
+
+        account().setStoredCustomerDemoFlag(true);
+        assertTrue(shown(launch(), R.id.customerIdField));
+    }
+
+    @Test
+    public void customerBrandingSetsThemeColourAndLogo() throws Exception {
+        Activity login = launch();
+        type(login, R.id.customerIdField, "acme");
+        click(login, R.id.submitButton);
+        waitFor("the user-name screen", () -> shown(login, R.id.username));
+
+        assertEquals("#2E7D32", BrandingManager.getStoredCustomerThemeColor());
+        View background = login.findViewById(R.id.login_background);
+        assertEquals(0xFF2E7D32, ((ColorDrawable) background.getBackground()).getColor());
+        ImageView logo = (ImageView) login.findViewById(R.id.jda_logo);
+        waitFor("the logo", () -> logo.getVisibility() == View.VISIBLE);
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) logo.getDrawable()).getBitmap());
+        assertEquals(View.GONE, login.findViewById(R.id.branding).getVisibility());
+    }
+
+    @Test
+    public void customerIdMistakesShowTheirMessages() throws Exception {
+        Activity login = launch();
+        click(login, R.id.submitButton);
+        assertEquals(string(R.string.mf_cps_NoCustomerIdPresent), text(login, R.id.customerErrorMsg));
+
+        type(login, R.id.customerIdField, "nobody");
+        click(login, R.id.submitButton);
+        waitFor("404", () -> text(login, R.id.customerErrorMsg).equals(string(R.string.mf_cps_CustomerIdNotFound)));
+
+        type(login, R.id.customerIdField, "norefs");
+        click(login, R.id.submitButton);
+        waitFor("the record without refs", () -> text(login, R.id.customerErrorMsg).equals(string(R.string.mf_cps_InvalidCPSEntry)));
+        assertTrue(shown(login, R.id.customerErrorMsg));
+    }
+
+    @Test
+    public void demoCustomerBypassesSignIn() throws Exception {
+        Activity login = launch();
+        type(login, R.id.customerIdField, "demo");
+        click(login, R.id.submitButton);
+        waitFor("the app to open", () -> login.isFinishing());
+        assertTrue(next(login) instanceof AppUpdateActivity);
+        assertEquals("Demo", account().getUserName());
+        assertTrue(account().isLoggedIn());
+    }
+
+    @Test
+    public void missingValuesAndBadCredentialsAreReported() throws Exception {
+        account().setStoredCustomerId("acme");
+        Activity login = launch();
+        click(login, R.id.login);
+        assertEquals(string(R.string.mf_login_NoUserNameEntered), ShadowToast.getTextOfLatestToast());
+        type(login, R.id.username, "jsmith");
+        click(login, R.id.login);
+        assertEquals(string(R.string.mf_login_NoPasswordEntered), ShadowToast.getTextOfLatestToast());
+
+        type(login, R.id.password, "wrong");
+        click(login, R.id.login);
+        waitFor("the refusal", () -> alert() != null);
+        assertEquals(string(R.string.mf_login_BadCredentials), shadowOf(alert()).getMessage().toString());
+        assertTrue(login.findViewById(R.id.login).isEnabled());
+
+        MainApplication.getInstance().getPreferences().edit().remove("customerId").commit();
+        click(login, R.id.login);
+        assertEquals(string(R.string.mf_cps_PleaseEnterCustomer), ShadowToast.getTextOfLatestToast());
+        assertNotNull(login);
     }
 }

@@ -279,7 +279,8 @@ public class NavigationDrawerFragment extends ResourceFragment<NavigationDrawerM
 
   @Override
   public void setTitle(String str) {
-    if (str != null) {
+    // A nested drawer is titled by its parent before it has an action bar.
+    if (str != null && mActionBar != null) {
       mActionBar.setTitle(str);
     }
   }

@@ -118,9 +118,10 @@ public abstract class ResourceFragment<T extends ResourceFragmentModel> extends 
 	@Override
 	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view;
-		// Without a model, a bare View is returned and updateView is not called.
+		// Without a model, an empty FrameLayout is returned and updateView is not called; the
+		// model's arrival fills it.
 		if (this.getModel() == null) {
-			view = new View(inflater.getContext());
+			view = new FrameLayout(inflater.getContext());
 		} else {
 			// The model may have been set before any view existed. Finish the did-load work now so
 			// the menu and title catch up before the content is built.
