@@ -1,5 +1,7 @@
 package com.welvatia.MobileEmployee;
 
+import android.os.Bundle;
+
 import org.apache.cordova.CordovaActivity;
 
 /**
@@ -7,4 +9,10 @@ import org.apache.cordova.CordovaActivity;
  */
 public class StubCordovaActivity extends CordovaActivity {
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The start page that config.xml's <content src> names.
+        loadUrl(launchUrl);
+    }
 }

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -148,8 +149,9 @@ public class NavigationDrawerFragment extends ResourceFragment<NavigationDrawerM
     // when only one item was ever visited, otherwise returns to the previous item.
     if (tabsStacks.get(selectedNavItemIndex).size() > 1) {
       tabsStacks.get(selectedNavItemIndex).pop();
-      TabData topTabData = tabsStacks.get(selectedNavItemIndex).peek();
-      Router.getInstance().replaceResourceFragment(getActivity().getSupportFragmentManager(), R.id.main, topTabData.mFragment, topTabData.mUrl);
+      // Undoing the transaction that pushed the screen shows the one below it and keeps the
+      // fragment back stack in step with the item stack that gotoPreviousNavItem pops.
+      getActivity().getSupportFragmentManager().popBackStack();
     } else if (navItemStack.size() == 1 && tabsStacks.get(selectedNavItemIndex).size() == 1) {
       promptExitDialog();
     } else {
@@ -179,6 +181,8 @@ public class NavigationDrawerFragment extends ResourceFragment<NavigationDrawerM
 
   @Override
   protected void onModelDidLoad() {
+    // The footer takes its item out of the list before the tabs are tracked, so positions agree.
+    initFooter();
     initNavDrawerTracking();
   }
 
@@ -218,7 +222,15 @@ public class NavigationDrawerFragment extends ResourceFragment<NavigationDrawerM
       footerAdapter = new NavigationDrawerAdapter(this);
       footerAdapter.setItems(footerItems);
       stickyFooterListView.setAdapter(footerAdapter);
-      stickyFooterListView.setOnItemClickListener(new DrawerItemClickListener(NavigationDrawerFragment.this));
+      // The footer's item is no longer in the list, so it opens on top of the current tab.
+      final NavigationItem footerItem = settings;
+      stickyFooterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+          Router.getInstance().loadResourceFragment(Uri.parse(footerItem.getUrlStringForRel("screen")), getActivity(), footerItem.getTitle());
+          drawerLayout.closeDrawer(Gravity.LEFT);
+        }
+      });
     }
   }
 
