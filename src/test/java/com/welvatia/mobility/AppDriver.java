@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -59,10 +61,45 @@ final class AppDriver {
         return start(launch);
     }
 
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+
     static Activity start(Intent intent) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        return controller.setup().get();
+        Activity activity = controller.setup().get();
+        controllers.put(activity, controller);
+        return activity;
+    }
+
+    /** Ends every activity the test started, as the system would, so none keeps listening. */
+    static void endActivities() {
+        for (ActivityController<? extends Activity> controller : controllers.values()) {
+            if (!controller.get().isDestroyed()) {
+                try {
+                    controller.pause().stop().destroy();
+                } catch (RuntimeException alreadyPast) {
+                    // Paused or stopped already: the rest of the way is enough.
+                    try {
+                        controller.destroy();
+                    } catch (RuntimeException ignored) {
+                        // Nothing more to end.
+                    }
+                }
+            }
+        }
+        controllers.clear();
+    }
+
+    /** Drives the activity's lifecycle as the system would. */
+    static ActivityController<? extends Activity> lifecycle(Activity activity) {
+        return controllers.get(activity);
+    }
+
+    /** Signed in as jsmith of acme, on the main screen with its tabs loaded. */
+    static Activity mainScreen() throws Exception {
+        Activity main = after(signIn("acme", "jsmith", "secret"));
+        waitFor("the tabs", () -> ((android.widget.ListView) main.findViewById(R.id.drawerList)).getAdapter() != null);
+        return main;
     }
 
     /** The activity the given one started last, started in turn. */

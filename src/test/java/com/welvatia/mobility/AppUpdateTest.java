@@ -29,6 +29,7 @@ public class AppUpdateTest {
 
     @After
     public void tearDown() {
+        endActivities();
         MobileToolsApplication.setAppCodeRefsUrl(null);
     }
 

@@ -16,6 +16,7 @@ import com.welvatia.mobility.application.MainApplication;
 import com.welvatia.mobility.networking.UserAccount;
 import com.welvatia.mobility.util.BrandingManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+
+    @After
+    public void tearDown() {
+        endActivities();
+    }
 
     @Before
     public void setUp() throws Exception {

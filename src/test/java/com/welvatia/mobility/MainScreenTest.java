@@ -50,18 +50,13 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
+        endActivities();
         MobileToolsApplication.setUseEmbeddedAppCode(false);
         MobileToolsApplication.setUseLocalTabsJson(false);
     }
 
     private static ListView drawer(Activity main) {
         return (ListView) main.findViewById(R.id.drawerList);
-    }
-
-    private static Activity mainScreen() throws Exception {
-        Activity main = after(signIn("acme", "jsmith", "secret"));
-        waitFor("the tabs", () -> drawer(main).getAdapter() != null);
-        return main;
     }
 
     private static Fragment shownScreen(Activity main) {

@@ -18,6 +18,7 @@ import com.welvatia.mobility.login.LoginActivity;
 import com.welvatia.mobility.ui.fragments.SessionTimeoutDialogFragment;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
+
+    @After
+    public void tearDown() {
+        endActivities();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -111,7 +111,8 @@ public class Mailer extends CordovaPlugin {
         };
 
         _sendMail(recipients,_subject,_message,_isHtmlMessage,_recipientAddresses,successCallback,errorCallback);
-        return false;
+        // Handled: the callback answers once the mail app returns.
+        return true;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.welvatia.mobility.plugin;
 
+import android.support.v7.app.AppCompatActivity;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -26,6 +28,7 @@ public class NavigationStackManager extends CordovaPlugin {
     }
 
     private void _pushController() {
-        cordova.getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+        // The main screen's action bar is the support library's Toolbar.
+        ((AppCompatActivity) cordova.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }
