@@ -16,6 +16,8 @@ import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -25,12 +27,22 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
-/** Runs the app as its host would, against the in-process stand-in servers. */
-final class AppDriver {
+/**
+ * Runs the app as its host would, against the in-process stand-in servers; each test starts with
+ * them running and ends the activities it started.
+ */
+abstract class AppDriver {
 
     static StandInServer server;
 
-    private AppDriver() {
+    @Before
+    public void startStandIns() throws Exception {
+        startServer();
+    }
+
+    @After
+    public void endStartedActivities() {
+        endActivities();
     }
 
     /** One stand-in for the whole JVM; Robolectric's sandboxes share it through a system property. */
@@ -122,12 +134,18 @@ final class AppDriver {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** Through the customer-ID and user-name screens; returns the activity sign-in starts. */
-    static Activity signIn(String customer, String user, String password) throws Exception {
+    /** The launcher, past the customer-ID screen: the user-name screen of that customer. */
+    static Activity customerChosen(String customer) throws Exception {
         Activity login = launch();
         type(login, R.id.customerIdField, customer);
         click(login, R.id.submitButton);
         waitFor("the user-name screen", () -> shown(login, R.id.username));
+        return login;
+    }
+
+    /** Through the customer-ID and user-name screens; returns the activity sign-in starts. */
+    static Activity signIn(String customer, String user, String password) throws Exception {
+        Activity login = customerChosen(customer);
         type(login, R.id.username, user);
         type(login, R.id.password, password);
         click(login, R.id.login);

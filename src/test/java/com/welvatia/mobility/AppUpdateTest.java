@@ -14,22 +14,15 @@ import com.welvatia.mobility.application.MainApplication;
 import java.io.File;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppUpdateTest {
-
-    @Before
-    public void setUp() throws Exception {
-        startServer();
-    }
+public class AppUpdateTest extends AppDriver {
 
     @After
     public void tearDown() {
-        endActivities();
         MobileToolsApplication.setAppCodeRefsUrl(null);
     }
 

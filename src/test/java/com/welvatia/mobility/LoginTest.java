@@ -16,25 +16,13 @@ import com.welvatia.mobility.application.MainApplication;
 import com.welvatia.mobility.networking.UserAccount;
 import com.welvatia.mobility.util.BrandingManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @After
-    public void tearDown() {
-        endActivities();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        startServer();
-    }
+public class LoginTest extends AppDriver {
 
     private static UserAccount account() {
         return MainApplication.getInstance().getUserAccount();
@@ -75,10 +63,7 @@ public class LoginTest {
 
     @Test
     public void customerBrandingSetsThemeColourAndLogo() throws Exception {
-        Activity login = launch();
-        type(login, R.id.customerIdField, "acme");
-        click(login, R.id.submitButton);
-        waitFor("the user-name screen", () -> shown(login, R.id.username));
+        Activity login = customerChosen("acme");
 
         assertEquals("#2E7D32", BrandingManager.getStoredCustomerThemeColor());
         View background = login.findViewById(R.id.login_background);

@@ -32,25 +32,18 @@ import java.net.URL;
 import java.util.Base64;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends AppDriver {
 
     private static final int TASKS = 0, TEAM = 1, NEWS = 2, PAYROLL = 3, MORE = 4, TIME_CLOCK = 5;
 
-    @Before
-    public void setUp() throws Exception {
-        startServer();
-    }
-
     @After
     public void tearDown() {
-        endActivities();
         MobileToolsApplication.setUseEmbeddedAppCode(false);
         MobileToolsApplication.setUseLocalTabsJson(false);
     }

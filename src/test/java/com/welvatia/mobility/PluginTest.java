@@ -43,7 +43,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,21 +55,15 @@ import org.robolectric.shadows.ShadowLooper;
 /** Each plugin called by its config.xml name, as the web app calls it, in ApplicationActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PluginTest {
+public class PluginTest extends AppDriver {
 
     private static final String OK = "S1 sOK";
 
     private Activity main;
     private WebApp web;
 
-    @After
-    public void tearDown() {
-        endActivities();
-    }
-
     @Before
     public void setUp() throws Exception {
-        startServer();
         main = mainScreen();
         web = new WebApp();
     }
@@ -151,25 +144,23 @@ public class PluginTest {
 
         id = web.send("DialogManager", "prompt", "[\"Count?\", \"Tasks\", [\"Save\", \"Cancel\"], \"0\"]");
         AlertDialog prompt = latestAlert();
-        EditText input = (EditText) ((ViewGroup) prompt.getWindow().getDecorView()).findFocus();
-        (input != null ? input : findEditText(prompt.getWindow().getDecorView())).setText("12");
+        viewsOf(prompt.getWindow().getDecorView(), EditText.class).get(0).setText("12");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("S1 s12", web.answer(id));
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** The views of a type in the tree, in drawing order. */
+    private static <T extends View> List<T> viewsOf(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+                found.addAll(viewsOf(((ViewGroup) view).getChildAt(i), type));
             }
         }
-        return null;
+        return found;
     }
 
     @Test
@@ -352,7 +343,7 @@ public class PluginTest {
         Activity annotation = start(annotate);
         assertTrue(annotation instanceof AnnotationActivity);
 
-        View canvas = findAnnotationView(annotation.getWindow().getDecorView());
+        View canvas = viewsOf(annotation.getWindow().getDecorView(), AnnotationView.class).get(0);
         long t = SystemClock.uptimeMillis();
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 20, 0));
@@ -373,47 +364,19 @@ public class PluginTest {
         assertEquals(OK, web.answer(id));
     }
 
-    private static View findAnnotationView(View view) {
-        if (view instanceof AnnotationView) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findAnnotationView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void telSmsOffersCallAndSms() throws Exception {
         assertEquals(OK, web.call("TelSms", "promptForTelSms", "[{\"phoneNumber\": \"5551234\", \"telButtonText\": \"Call\", \"smsButtonText\": \"Text\"}]"));
         AlertDialog prompt = latestAlert();
-        List<Button> buttons = new ArrayList<>();
-        collectButtons(prompt.getWindow().getDecorView(), buttons);
         Button call = null;
-        for (Button button : buttons) {
-            if (button.getText().toString().equals("Call")) {
+        for (Button button : viewsOf(prompt.getWindow().getDecorView(), Button.class)) {
+            if (button.isShown() && button.getText().toString().equals("Call")) {
                 call = button;
             }
         }
         assertNotNull(call);
         call.performClick();
         assertEquals(Uri.parse("tel:5551234"), shadowOf(main).getNextStartedActivity().getData());
-    }
-
-    private static void collectButtons(View view, List<Button> buttons) {
-        if (view instanceof Button && view.isShown()) {
-            buttons.add((Button) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectButtons(((ViewGroup) view).getChildAt(i), buttons);
-            }
-        }
     }
 
     @Test

@@ -16,24 +16,17 @@ import com.welvatia.mobility.networking.openaccess.OpenAccessLoginProvider;
 import com.welvatia.mobility.networking.refs.RefsLoginProvider;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The sign-in providers other apps install, each against its stand-in, through the sign-in screens. */
 @RunWith(RobolectricTestRunner.class)
-public class ProvidersTest {
+public class ProvidersTest extends AppDriver {
 
     @After
     public void tearDown() {
-        endActivities();
         account().setAutoDetect(false);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        startServer();
     }
 
     private static UserAccount account() {
@@ -42,11 +35,9 @@ public class ProvidersTest {
 
     /** A wrong password shows mf_login_BadCredentials; the right one goes on to the app-code update. */
     private static void signsInAndRefusesBadCredentials(String customer, ILoginProvider provider) throws Exception {
-        Activity login = launch();
+        launch();
         account().setLoginProvider(provider);
-        type(login, R.id.customerIdField, customer);
-        click(login, R.id.submitButton);
-        waitFor("the user-name screen", () -> shown(login, R.id.username));
+        Activity login = customerChosen(customer);
 
         type(login, R.id.username, "mjones");
         type(login, R.id.password, "wrong");

@@ -18,24 +18,12 @@ import com.welvatia.mobility.login.LoginActivity;
 import com.welvatia.mobility.ui.fragments.SessionTimeoutDialogFragment;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-
-    @After
-    public void tearDown() {
-        endActivities();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        startServer();
-    }
+public class SessionTest extends AppDriver {
 
     private static Activity mainScreen(String customer) throws Exception {
         Activity update;
