@@ -23,7 +23,7 @@ case "${1:-test}" in
         cp="target/test-classes:target/classes:$(cat target/host-classpath.txt)"
         java -Dstub.keystore=target/stub-tls.p12 -cp "$cp" standin.StandInServer stubs &
         server=$!
-        trap 'kill $server 2>/dev/null' EXIT
+        trap 'kill $server 2>/dev/null || true' EXIT
         sleep 2
         java @target/host-jvm.args -cp "$cp" org.junit.runner.JUnitCore standin.AppHost
         ;;

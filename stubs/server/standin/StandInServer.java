@@ -74,6 +74,8 @@ public class StandInServer {
     public static void main(String[] args) throws Exception {
         new StandInServer(new File(args.length > 0 ? args[0] : "stubs")).start();
         System.out.println("Stand-in servers: https://cps.provisioning.example (127.0.0.1:443), http://127.0.0.1:" + HTTP_PORT);
+        // Its threads are daemons, so that tests end; as a process of its own it serves until killed.
+        Thread.currentThread().join();
     }
 
     public void start() throws Exception {
