@@ -33,8 +33,6 @@ import standin.StandInServer;
  */
 abstract class AppDriver {
 
-    static StandInServer server;
-
     @Before
     public void startStandIns() throws Exception {
         startServer();
@@ -48,7 +46,7 @@ abstract class AppDriver {
     /** One stand-in for the whole JVM; Robolectric's sandboxes share it through a system property. */
     static synchronized void startServer() throws Exception {
         if (serverInstance() == null) {
-            server = new StandInServer(new File(System.getProperty("stub.dir", "stubs")));
+            StandInServer server = new StandInServer(new File(System.getProperty("stub.dir", "stubs")));
             server.start();
             System.getProperties().put("standin.running", server);
         }
