@@ -10,6 +10,7 @@ import com.welvatia.mobility.networking.cps.CPSUrl;
 import com.welvatia.mobility.networking.refs.Refs;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -31,6 +32,7 @@ public class AppCodeManager {
     private static final String ZIP_NAME_FORMAT          = "%s.%s.zip";
     private static final String ETAG_HEADER_NAME         = "ETag";
     private static final String UNZIP_FOLDER             = "www";
+    private static final String STAGING_FOLDER           = "www.download";
     private static final String INDEX_PAGE_PATH          = "app/index.html";
     private static final String TABS_JSON_PATH           = "app/tabs.json";
 
@@ -72,8 +74,8 @@ public class AppCodeManager {
     public AppUpdateResult updateAppCode() {
         AppUpdateResult result;
 
+        final HttpClient client    = new DefaultHttpClient();
         try {
-            final HttpClient client    = new DefaultHttpClient();
             final HttpUriRequest request = new HttpHead(_createUrlForZipFile());
 
             final HttpResponse response  = client.execute(request);
@@ -97,6 +99,8 @@ public class AppCodeManager {
             }
         } catch (Exception e) {
             result = _handleRequestFailure(e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return result;
@@ -118,15 +122,24 @@ public class AppCodeManager {
 
             Log.d(TAG, "Request for app archive from server was successful, ETag value: " + remoteVersionETag);
 
-            _clearAppCode();
+            // The archive is unzipped beside the working app code, which is replaced only once
+            // the whole archive has arrived and unpacked.
+            final File stagingDirectory = new File(_context.getFilesDir(), STAGING_FOLDER);
+            _deleteRecursive(stagingDirectory);
             HttpEntity entity         = response.getEntity();
-            _appCodeUnzipper.unzip(entity.getContent(), UNZIP_FOLDER, _context);
+            _appCodeUnzipper.unzip(entity.getContent(), STAGING_FOLDER, _context);
             Log.d(TAG, "Unzipped latest app archive.");
 
+            _clearAppCode();
+            if (!stagingDirectory.renameTo(new File(_context.getFilesDir(), UNZIP_FOLDER))) {
+                throw new IOException("Could not move the unzipped app archive into place.");
+            }
             _saveCurrentVersionEtag(remoteVersionETag);
             result = AppUpdateResult.UPDATED;
         } catch (Exception e) {
             result = _handleRequestFailure(e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return result;

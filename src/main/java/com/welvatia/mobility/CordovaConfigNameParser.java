@@ -37,18 +37,22 @@ public class CordovaConfigNameParser implements IConfigNameParser {
         int state = 0;
         String elemName = null;
 
-        while (eventType != XmlResourceParser.END_DOCUMENT) {
-            if (eventType == XmlResourceParser.START_TAG) {
-                elemName = xml.getName();
-                ++state;
-            } else if (eventType == XmlResourceParser.END_TAG) {
-                elemName = null;
-                --state;
-            } else if ((eventType == XmlResourceParser.TEXT) && (state == ATTR_NAME) && (elemName.equals("name"))) {
-                return xml.getText();
-            }
+        try {
+            while (eventType != XmlResourceParser.END_DOCUMENT) {
+                if (eventType == XmlResourceParser.START_TAG) {
+                    elemName = xml.getName();
+                    ++state;
+                } else if (eventType == XmlResourceParser.END_TAG) {
+                    elemName = null;
+                    --state;
+                } else if ((eventType == XmlResourceParser.TEXT) && (state == ATTR_NAME) && (elemName.equals("name"))) {
+                    return xml.getText();
+                }
 
-            eventType = xml.next();
+                eventType = xml.next();
+            }
+        } finally {
+            xml.close();
         }
 
         return name;

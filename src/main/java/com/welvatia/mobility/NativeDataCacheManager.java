@@ -67,7 +67,7 @@ public class NativeDataCacheManager {
      * @param identifier denoting which value this is
      * @throws JSONException if the identifier is null.
      */
-    public void putDataForIdentifier(JSONArray value, String identifier) throws JSONException
+    public synchronized void putDataForIdentifier(JSONArray value, String identifier) throws JSONException
     {
         // An existing entry with the same identifier is replaced. Under org.json, a null value
         // removes the key instead.
@@ -84,7 +84,7 @@ public class NativeDataCacheManager {
      * @return value
      * @throws JSONException if it does not exist.
      */
-    public JSONArray getDataForIdentifier(String identifier) throws JSONException
+    public synchronized JSONArray getDataForIdentifier(String identifier) throws JSONException
     {
         // Throws when the identifier is absent or its value is not a JSON array.
         return _cache.getJSONArray(identifier);
@@ -95,7 +95,7 @@ public class NativeDataCacheManager {
      * UI thread as it is an IO operation.
      *
      */
-    public void loadCache(Context context) {
+    public synchronized void loadCache(Context context) {
         File cacheFile = this.getCacheFile(context);
         BufferedReader reader = null;
 
@@ -136,7 +136,7 @@ public class NativeDataCacheManager {
      * Saves the current cache to disk if `dirty`.
      *
      */
-    public void saveCache(Context context) {
+    public synchronized void saveCache(Context context) {
         if (!_dirty) {
             // Clean cache does not need to be saved.
             return;
@@ -186,7 +186,7 @@ public class NativeDataCacheManager {
      * Removes the cache entirely, both the file on disk and the in-memory contents.
      *
      */
-    public void clearCache(Context context) {
+    public synchronized void clearCache(Context context) {
         File cacheFile = getCacheFile(context);
         if (cacheFile.exists()) {
             boolean success = cacheFile.delete();

@@ -10,7 +10,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +64,28 @@ abstract class AppDriver {
     /** Times out every Refs session signed in so far (the server may come from another sandbox). */
     static void expireSessions() throws Exception {
         serverInstance().getClass().getMethod("expireSessions").invoke(serverInstance());
+    }
+
+    /** A server of the test's own, answering every request with this status, body and header pairs, as an odd server would. */
+    static HttpServer answering(int status, byte[] body, String... headers) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> {
+            for (int i = 0; i < headers.length; i += 2) {
+                x.getResponseHeaders().add(headers[i], headers[i + 1]);
+            }
+            boolean head = "HEAD".equals(x.getRequestMethod());
+            x.sendResponseHeaders(status, head ? -1 : body.length);
+            if (!head) {
+                x.getResponseBody().write(body);
+            }
+            x.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server) {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     static Application app() {

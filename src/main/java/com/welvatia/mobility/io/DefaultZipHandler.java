@@ -39,10 +39,11 @@ public class DefaultZipHandler implements ZipHandler {
                     BufferedOutputStream bufferedOutputStream = null;
                     try {
                         // Get the destination path and create an output
-                        // stream to that destination
+                        // stream to that destination; its folders need no entries of their own
+                        File outputFile = resolveEntryFile(wwwRootFile, currentZipFileEntry.getName());
+                        outputFile.getParentFile().mkdirs();
                         bufferedOutputStream = new BufferedOutputStream(
-                                new FileOutputStream(
-                                        resolveEntryFile(wwwRootFile, currentZipFileEntry.getName())),
+                                new FileOutputStream(outputFile),
                                 buffer.length);
 
                         // Read bytes from stream and send them to destination

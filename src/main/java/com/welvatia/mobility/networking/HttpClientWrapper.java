@@ -231,7 +231,7 @@ public class HttpClientWrapper implements IHttpClient
 
 	@Override
 	public void setUserAgent( String userAgent )
-	{ headers.put( "User-Agent", "mobile-device" ); }
+	{ headers.put( "User-Agent", userAgent ); }
 
 	/*
 	 * ====================================================================
@@ -286,7 +286,7 @@ public class HttpClientWrapper implements IHttpClient
 				// A new loader is made per call; it shares only the request queue and the bitmap
 				// cache with other calls.
 				ImageLoader imageLoader = new ImageLoader( requestQueue, cache );
-				imageLoader.get( url, new ImageLoader.ImageListener()
+				imageLoader.get( resolveAbsoluteUrl( url ), new ImageLoader.ImageListener()
 				{
 
 					@Override
@@ -684,7 +684,8 @@ public class HttpClientWrapper implements IHttpClient
 	@Override
 	public void removeUrlFromCache( String url )
 	{
-		requestQueue.getCache().remove( url );
+		// Requests are cached under their resolved url.
+		requestQueue.getCache().remove( resolveAbsoluteUrl( url ) );
 	}
 
 

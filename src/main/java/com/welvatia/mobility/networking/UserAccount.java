@@ -52,14 +52,14 @@ public class UserAccount {
     }
 
     /**
-     * Ends the session. The provider's logout runs only when a provider is set and the record is
-     * not a demo, so demo accounts never call a logout endpoint.
+     * Ends the session. The provider's logout runs only when a provider is set and a record that
+     * is not a demo is held, so demo accounts and a second logout never call a logout endpoint.
      */
     public void logout() {
         /*
         * We need to connect to the logout url to terminate the user's session
         * */
-        if(_loginProvider != null && !_customerRecord.isDemo()) {
+        if(_loginProvider != null && _customerRecord != null && !_customerRecord.isDemo()) {
             _loginProvider.logout();
         }
         // The record is cleared only after the provider logout, because the demo check above reads

@@ -65,9 +65,10 @@ public class BrandingManager {
     }
 
     public static void loadCustomerBranding(CPSCustomerRecord activeCustomer, final Runnable callback) {
-        // A null customer clears both stored values.
+        // A null customer clears both stored values before the callback runs.
         if (activeCustomer == null) {
             _resetBrandingInformation();
+            callback.run();
         } else {
             // Branding comes from the customer's "MPDT" URL entry. Without it, the stored values
             // are cleared before the callback runs.

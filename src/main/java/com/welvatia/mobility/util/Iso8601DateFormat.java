@@ -22,7 +22,8 @@ public class Iso8601DateFormat extends DateFormat {
 
     /**
      * A fixed en_US POSIX locale keeps the output independent of the device locale. Both
-     * formatters are static and shared by every instance and helper.
+     * formatters are static and shared by every instance and helper, so each use holds the class
+     * lock.
      */
     private static SimpleDateFormat jsonDateFormat = new SimpleDateFormat(DATE_FORMAT, new Locale("en", "US", "POSIX"));
     private static SimpleDateFormat jsonTimeFormat = new SimpleDateFormat(TIME_FORMAT, new Locale("en", "US", "POSIX"));
@@ -30,17 +31,21 @@ public class Iso8601DateFormat extends DateFormat {
     @Override
     public StringBuffer format(Date date, StringBuffer buffer, FieldPosition field) {
         // Formatting always includes the zone suffix.
-        return jsonTimeFormat.format(date, buffer, field);
+        synchronized (Iso8601DateFormat.class) {
+            return jsonTimeFormat.format(date, buffer, field);
+        }
     }
 
     @Override
     public Date parse(final String string, final ParsePosition position) {
         // The pattern is 21 characters. Minus the two quote marks that is 19, the length of a
         // zoneless timestamp. Any other remaining length is parsed with a zone.
-        if (string.length() - position.getIndex() == DATE_FORMAT.length() - 2) {
-            return jsonDateFormat.parse(string, position);
-        } else {
-            return jsonTimeFormat.parse(string, position);
+        synchronized (Iso8601DateFormat.class) {
+            if (string.length() - position.getIndex() == DATE_FORMAT.length() - 2) {
+                return jsonDateFormat.parse(string, position);
+            } else {
+                return jsonTimeFormat.parse(string, position);
+            }
         }
     }
 
@@ -66,7 +71,7 @@ public class Iso8601DateFormat extends DateFormat {
         return (date == null) ? null : instance.format(date);
     }
 
-    public static String iso8601StringFromDateNoTimeZone(Date date) {
+    public static synchronized String iso8601StringFromDateNoTimeZone(Date date) {
         // The output has no zone suffix and is written in the default time zone.
         return (date == null) ? null
                 : jsonDateFormat.format(date, new StringBuffer(), new FieldPosition(0)).toString();

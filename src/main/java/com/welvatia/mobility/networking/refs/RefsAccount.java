@@ -56,12 +56,13 @@ public class RefsAccount {
                     obj = new JSONObject(stringObject);
                     // The site map comes from the "applications" object inside "data", and the
                     // default site from "defaultSiteId".
-                    JSONObject dataObj = obj.optJSONObject("data");
+                    JSONObject dataObj = obj.getJSONObject("data");
                     defaultSiteId = dataObj.optString("defaultSiteId");
                     siteMap = JSONUtil.getMapFromJsonObject(dataObj.optJSONObject("applications"));
                 } catch (JSONException e) {
                     Log.d(TAG, "Error parsing JSON: " + stringObject);
                     handler.onComplete(e);
+                    return;
                 }
                 handler.onComplete(null);
             }
