@@ -208,8 +208,7 @@ public class StandInServer {
             x.send(401, "application/json", "{\"success\":false}");
             return;
         }
-        String query = x.query;
-        String id = query != null && query.startsWith("id=") ? query.substring(3) : "";
+        String id = x.query == null ? "" : form(x.query).getOrDefault("id", "");
         fileNamed(x, "data/tabs/" + id + ".json", "application/json");
     }
 

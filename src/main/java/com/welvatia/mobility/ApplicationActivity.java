@@ -82,6 +82,13 @@ public class ApplicationActivity extends MainActivity implements CordovaInterfac
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // onStop removes the observer, so a return to the screen adds it again.
+        NotificationCenter.addObserver(this, MOBILITY_REAUTH_PROMPT_NOTIFICATION);
+    }
+
+    @Override
     protected void onStop() {
         NotificationCenter.removeObserver(this);
         super.onStop();

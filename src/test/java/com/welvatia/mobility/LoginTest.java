@@ -3,6 +3,7 @@ package com.welvatia.mobility;
 import static com.welvatia.mobility.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,19 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welvatia.mobility.application.MainApplication;
+import com.welvatia.mobility.login.IRequestHandler;
 import com.welvatia.mobility.networking.UserAccount;
+import com.welvatia.mobility.networking.cps.CPSCustomerRecord;
+import com.welvatia.mobility.networking.refs.Refs;
 import com.welvatia.mobility.util.BrandingManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +83,54 @@ public class LoginTest extends AppDriver {
         waitFor("the logo", () -> logo.getVisibility() == View.VISIBLE);
         assertNotNull(((android.graphics.drawable.BitmapDrawable) logo.getDrawable()).getBitmap());
         assertEquals(View.GONE, login.findViewById(R.id.branding).getVisibility());
+
+        // Without a customer the branding is cleared, and the caller goes on.
+        boolean[] wentOn = {false};
+        BrandingManager.loadCustomerBranding(null, () -> wentOn[0] = true);
+        assertTrue(wentOn[0]);
+        assertNull(BrandingManager.getStoredCustomerThemeColor());
+    }
+
+    @Test
+    public void rotatingDuringTheLookupOrTheSignInCarriesOn() throws Exception {
+        Activity login = launch();
+        ActivityController<? extends Activity> screen = lifecycle(login);
+        type(login, R.id.customerIdField, "acme");
+        click(login, R.id.submitButton);
+        Activity turned = screen.recreate().get();
+        waitFor("the user-name screen", () -> shown(turned, R.id.username));
+
+        type(turned, R.id.username, "jsmith");
+        type(turned, R.id.password, "secret");
+        click(turned, R.id.login);
+        Activity again = screen.recreate().get();
+        waitFor("sign-in", () -> again.isFinishing());
+        assertTrue(next(again) instanceof AppUpdateActivity);
+    }
+
+    @Test
+    public void siteDataWithoutItsDataFailsTheSignIn() throws Exception {
+        HttpServer refs = answering(200, "{\"success\": true}".getBytes());
+        try {
+            account().setCustomerRecord(new CPSCustomerRecord(new JSONObject("{\"id\": 9, \"demo\": false, \"customerIdentifier\": \"odd\","
+                    + " \"uri\": \"" + url(refs) + "\", \"urls\": [{\"id\": 9, \"name\": \"refs\", \"url\": \"" + url(refs) + "\"}]}")));
+            List<String> outcomes = new ArrayList<>();
+            Refs.getAccount().login("jsmith", "secret", "odd", new IRequestHandler() {
+                @Override
+                public void requestSucceeded() {
+                    outcomes.add("signed in");
+                }
+
+                @Override
+                public void requestFailed(String message) {
+                    outcomes.add("refused");
+                }
+            });
+            waitFor("the outcome", () -> !outcomes.isEmpty());
+            assertEquals("[refused]", outcomes.toString());
+        } finally {
+            refs.stop(0);
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.welvatia.mobility.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +24,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvatia.MobileEmployee.StubCordovaActivity;
+import com.welvatia.mobility.login.LoginActivity;
+import com.welvatia.mobility.ui.activities.MainActivity;
 import com.welvatia.mobility.ui.fragments.UnsupportedFragment;
 import com.welvatia.mobility.ui.fragments.WebViewFragment;
+import com.welvatia.mobility.ui.fragments.resource.NavigationDrawerFragment;
 import com.welvatia.mobility.ui.fragments.resource.SettingsFragment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppDriver {
@@ -120,6 +128,10 @@ public class MainScreenTest extends AppDriver {
         assertEquals("Settings", label(footer, 0));
         footer.performItemClick(null, 0, 0);
         assertTrue(shownScreen(main) instanceof SettingsFragment);
+        // One stack an item, however often items are opened.
+        NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment) ((FragmentActivity) main)
+                .getSupportFragmentManager().findFragmentByTag(NavigationDrawerFragment.TAG);
+        assertEquals(6, drawerFragment.getTabsStacks().size());
 
         open(main, MORE);
         waitFor("the nested list", () -> drawer(main).getAdapter().getCount() == 2);
@@ -192,6 +204,27 @@ public class MainScreenTest extends AppDriver {
         assertEquals(1, drawer(main).getAdapter().getCount());
         assertEquals("Tasks", label(drawer(main), 0));
         assertEquals("file:///android_asset/www/app/index.html", shadowOf(sharedWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void emptyLocalTabsJsonIsReportedAsAFailedLoad() throws Exception {
+        Activity main = mainScreen();
+        lifecycle(main).pause().stop().destroy();
+        Files.write(new File(app().getFilesDir(), "www/app/tabs.json").toPath(), new byte[0]);
+        MobileToolsApplication.setUseLocalTabsJson(true);
+        Activity again = start(new Intent(app(), ApplicationActivity.class).putExtra(ApplicationActivity.HAS_APP_CODE_EXTRA_NAME, true));
+        assertNull(drawer(again).getAdapter());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error loading screen"));
+    }
+
+    @Test
+    public void tabsUrlGivenToTheMainActivityKeepsItsWholeQuery() throws Exception {
+        mainScreen();
+        Activity pages = start(new Intent(app(), MainActivity.class)
+                .putExtra(LoginActivity.EXTRA_TABS_URL, "http://127.0.0.1:8480/mpdt/MFTabs?lang=en&id=Pages"));
+        waitFor("the tabs", () -> drawer(pages).getAdapter() != null);
+        assertEquals("News", label(drawer(pages), 0));
+        assertTrue(shownScreen(pages) instanceof WebViewFragment);
     }
 
     @Test

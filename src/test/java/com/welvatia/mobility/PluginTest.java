@@ -141,6 +141,10 @@ public class PluginTest extends AppDriver {
         id = web.send("DialogManager", "confirm", "[\"Move to\", \"Tasks\", [\"Aisle 1\", \"Aisle 2\"], \"Cancel\"]");
         shadowOf(latestAlert()).clickOnItem(1);
         assertEquals("S1 sAisle 2", web.answer(id));
+        // Back on the list answers as its cancel button does.
+        id = web.send("DialogManager", "confirm", "[\"Move to\", \"Tasks\", [\"Aisle 1\", \"Aisle 2\"], \"Cancel\"]");
+        latestAlert().cancel();
+        assertEquals("S0 sNo result", web.answer(id));
 
         id = web.send("DialogManager", "prompt", "[\"Count?\", \"Tasks\", [\"Save\", \"Cancel\"], \"0\"]");
         AlertDialog prompt = latestAlert();
@@ -256,8 +260,38 @@ public class PluginTest extends AppDriver {
         assertEquals(1, picked.getInt("index"));
         assertEquals(6, picked.getInt("buttonIndex"));
 
+        // Another group with fewer values: the list shows that group's values.
+        ((MenuItemImpl) menu().getItem(titles.indexOf("Store"))).invoke();
+        picker = latestAlert();
+        ((android.widget.Spinner) picker.findViewById(R.id.groupedPickerSpinner)).setSelection(1);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        options = (ListView) picker.findViewById(R.id.groupedPickerOptionsList);
+        assertEquals(1, options.getCount());
+        ((Button) picker.findViewById(R.id.groupedPickerConfirmButton)).performClick();
+        assertEquals(1, json(web.answer(id)).getInt("group"));
+
         web.send("NavigationBarComponentManager", "removeAllButtons", "[\"tasks\"]");
         assertEquals(0, menu().size());
+    }
+
+    @Test
+    public void iconDropDownsEachShowTheirIcon() throws Exception {
+        StringBuilder entries = new StringBuilder("\"0\"");
+        for (int i = 1; i < 1000; i++) {
+            entries.append(", \"").append(i).append('"');
+        }
+        web.send("NavigationBarComponentManager", "addBarButtons", "[\"tasks\", ["
+                + "{\"type\": \"ButtonTypeDropDown\", \"buttonIndex\": 0, \"iconPath\": \"ic_action_refresh.png\", \"dropDownStrings\": [" + entries + "]},"
+                + "{\"type\": \"ButtonTypeDropDown\", \"buttonIndex\": 1, \"iconPath\": \"ic_action_refresh.png\", \"dropDownStrings\": [" + entries + "]}]]");
+        Menu menu = menu();
+        assertEquals(2, menu.size());
+        for (int i = 0; i < menu.size(); i++) {
+            assertTrue(((MenuItemImpl) menu.getItem(i)).requiresActionButton());
+            Menu entriesMenu = menu.getItem(i).getSubMenu();
+            for (int j = 0; j < entriesMenu.size(); j++) {
+                assertFalse(((MenuItemImpl) entriesMenu.getItem(j)).requiresActionButton());
+            }
+        }
     }
 
     @Test
@@ -265,6 +299,7 @@ public class PluginTest extends AppDriver {
         ActionBar bar = ((AppCompatActivity) main).getSupportActionBar();
         bar.setDisplayHomeAsUpEnabled(false);
         web.send("NavigationStackManager", "pushController", "[]");
+        ShadowLooper.idleMainLooper();
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
     }
 
@@ -280,6 +315,8 @@ public class PluginTest extends AppDriver {
         main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
         assertTrue(web.answer(home).startsWith("S1"));
 
+        // The user leaves the app and comes back before the session times out.
+        lifecycle(main).pause().stop().restart().resume();
         assertEquals(OK, web.call("NotificationManager", "postNotification", "[\"" + ApplicationActivity.MOBILITY_REAUTH_PROMPT_NOTIFICATION + "\", {}]"));
         ShadowLooper.idleMainLooper();
         assertNotNull(((FragmentActivity) main).getSupportFragmentManager()
@@ -309,8 +346,8 @@ public class PluginTest extends AppDriver {
 
         SenchaWebViewFragment tasks = MobileToolsApplication.fragmentForRoute("tasks");
         tasks.getFlipper().setDisplayedChild(0);
-        web.send("PageContextManager", "setWebViewToActiveController", "[\"tasks\"]");
-        waitFor("the web view to show", () -> tasks.getFlipper().getDisplayedChild() == 1);
+        assertEquals(OK, web.call("PageContextManager", "setWebViewToActiveController", "[\"tasks\"]"));
+        assertEquals(1, tasks.getFlipper().getDisplayedChild());
         assertEquals(OK, web.call("PageContextManager", "setWebViewToActiveController", "[\"team\"]"));
 
         web.send("PageContextManager", "setActiveTab", "[\"team\"]");
@@ -388,6 +425,7 @@ public class PluginTest extends AppDriver {
         assertTrue(web.call("NavigationBarComponentManager", "addBarButton", "[\"tasks\", {\"buttonIndex\": 0}]").startsWith("F"));
         assertTrue(web.call("NotificationManager", "addListener", "[\"shiftChanged\"]").startsWith("F"));
         assertEquals("F9 sno number", web.call("TelSms", "dial", "[{\"errorMessage\": \"no number\"}]"));
+        assertTrue(web.call("TelSms", "promptForTelSms", "[{\"telButtonText\": \"Call\", \"smsButtonText\": \"Text\"}]").startsWith("F"));
         assertTrue(web.call("Mailer", "sendMail", "[{\"attachments\": [{}]}]").startsWith("F"));
         assertEquals("F9 sInvalid JSON in MailConfig", web.call("ScreenSharer", "screenshotAndSend", "[{\"attachments\": [1]}]"));
         assertTrue(web.call("Logger", "shout", "[\"x\"]").startsWith("F"));

@@ -14,7 +14,10 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.welvatia.mobility.application.MainApplication;
+import com.welvatia.mobility.login.ILoginProvider;
 import com.welvatia.mobility.login.LoginActivity;
+import com.welvatia.mobility.networking.UserAccount;
 import com.welvatia.mobility.ui.fragments.SessionTimeoutDialogFragment;
 
 import org.json.JSONArray;
@@ -62,6 +65,8 @@ public class SessionTest extends AppDriver {
         confirm();
         loggedOutTo(main);
         assertTrue(NativeDataCacheManager.getCacheManager().getCacheFile(app()).length() > 0);
+        // Logging out again finds nothing left to end.
+        MainApplication.getInstance().getUserAccount().logout();
     }
 
     @Test
@@ -91,6 +96,17 @@ public class SessionTest extends AppDriver {
         Activity update = signIn("acme", "jsmith", "secret");
         expireSessions();
         Activity main = after(update);
+
+        // With no sign-in provider, signing in again is refused.
+        UserAccount account = MainApplication.getInstance().getUserAccount();
+        ILoginProvider provider = account.getLoginProvider();
+        account.setLoginProvider(null);
+        AlertDialog providerless = signInAgainDialog(main);
+        providerless.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the refusal", () -> alert() != null && alert() != providerless
+                && shadowOf(alert()).getMessage().toString().equals(app().getString(R.string.mf_login_AuthenticationFailed)));
+        alert().dismiss();
+        account.setLoginProvider(provider);
 
         AlertDialog dialog = signInAgainDialog(main);
         assertEquals("jsmith", ((EditText) dialog.findViewById(R.id.usernameEdit)).getText().toString());

@@ -33,10 +33,24 @@ final class WebApp {
         secret = Integer.parseInt(result.getStringResult());
     }
 
-    /** Starts a call; returns its callback id. */
+    /** Starts a call on the bridge's own thread, as the WebView's JavaScript does; returns its callback id. */
     String send(String service, String action, String arguments) throws Exception {
         String callbackId = service + (++calls);
-        read(bridge.exec(secret, service, action, callbackId, arguments));
+        String[] queued = new String[1];
+        Exception[] thrown = new Exception[1];
+        Thread javaBridge = new Thread(() -> {
+            try {
+                queued[0] = bridge.exec(secret, service, action, callbackId, arguments);
+            } catch (Exception e) {
+                thrown[0] = e;
+            }
+        }, "JavaBridge");
+        javaBridge.start();
+        javaBridge.join();
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
+        read(queued[0]);
         return callbackId;
     }
 

@@ -95,6 +95,14 @@ public class CustomerChangeLoginFragment extends Fragment implements View.OnClic
 		return rootView;
 	}
 
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Like the user-name fragment, this one survives a rotation, so the customer lookup in
+		// flight answers the new activity.
+		setRetainInstance(true);
+	}
+
 	private void goBackToLogin() {
 		LoginActivity loginActivity = (LoginActivity)getActivity();
 

@@ -96,7 +96,11 @@ public class LoginActivity extends FragmentActivity {
 			mCurrentView = -1;
 		}
 		if (mCurrentView != -1) {
-			// The screen was changed, so put whatever view they were on back up
+			// The screen was changed, so put whatever view they were on back up. The retained
+			// fragment comes back with it and is reused, so its request in flight answers here.
+			Fragment restored = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			if (restored instanceof UsernameLoginFragment) mUsernameLoginFragment = (UsernameLoginFragment) restored;
+			if (restored instanceof CustomerChangeLoginFragment) mChangeCustomerFragment = (CustomerChangeLoginFragment) restored;
 			switchView(mCurrentView, savedInstanceState);
 		}
 		else if (storedCustomerId == null || storedCustomerId.isEmpty() || storedCustomerDemoFlag) {
@@ -197,6 +201,8 @@ public class LoginActivity extends FragmentActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle saveInstanceState) {
+		// Saves the fragments too, so the retained login fragment comes back after a rotation.
+		super.onSaveInstanceState(saveInstanceState);
 
 		// Remember which view is showing
 		saveInstanceState.putInt(CURRENT_VIEW_KEY, mCurrentView);

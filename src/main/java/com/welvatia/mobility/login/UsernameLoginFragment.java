@@ -281,10 +281,12 @@ public class UsernameLoginFragment extends Fragment implements View.OnClickListe
 		// Get the customer record information before logging in.
 		userAccount.obtainCustomerRecordForCustomer( customerString, new IRequestHandler() 
 		{	
+			// The retained fragment answers the activity it is attached to now, which a rotation
+			// replaces while the request is in flight.
 			@Override
 			public void requestSucceeded()
 			{
-				performLogin(userAccount, activity);
+				performLogin(userAccount, isAdded() ? getActivity() : activity);
 			}
 			
 			// This failure path restores the buttons, the mask and the logging-in flag so the
@@ -293,7 +295,7 @@ public class UsernameLoginFragment extends Fragment implements View.OnClickListe
 			public void requestFailed( String message )
 			{
 				// Show an error message than could not get customer information
-				ViewUtils.createErrorDialog(message, activity);
+				ViewUtils.createErrorDialog(message, isAdded() ? getActivity() : activity);
 				
 				// Enable buttons
 				mLoginButton.setEnabled( true );
@@ -315,9 +317,9 @@ public class UsernameLoginFragment extends Fragment implements View.OnClickListe
 		final CPSCustomerRecord customerRecord = userAccount.getCustomerRecord();
         
 		// The fields are read again here instead of being passed from attemptLogin, so any edits
-		// made while the customer record loaded are what get sent.
+		// made while the customer record loaded are what get sent. The password is sent as typed.
 		final String username = mUsernameTextField.getText().toString().trim();
-		final String password = mPasswordTextField.getText().toString().trim();
+		final String password = mPasswordTextField.getText().toString();
 		
 		// The shared client may be null. The cache is only cleared when a client exists, and
 		// always before the login request starts.
@@ -332,26 +334,27 @@ public class UsernameLoginFragment extends Fragment implements View.OnClickListe
 				@Override
 				public void requestSucceeded()
 				{
+					final Activity current = isAdded() ? getActivity() : activity;
 					// Set the username and that we are logged in.
 					userAccount.setUserName(username);
 					// Name and logged-in state are set before the cookie sync and before the next
 					// activity starts, so anything launched can read them.
 					userAccount.setLoggedIn(true);
 
-					HttpClientWrapper.getSharedClient().synchronizeWebViewCookies(activity);
+					HttpClientWrapper.getSharedClient().synchronizeWebViewCookies(current);
 
 					// Hide the keyboard.
-					if( activity.getCurrentFocus() != null )
+					if( current.getCurrentFocus() != null )
 					{
-						InputMethodManager imm = (InputMethodManager)activity.getSystemService( Context.INPUT_METHOD_SERVICE );
+						InputMethodManager imm = (InputMethodManager)current.getSystemService( Context.INPUT_METHOD_SERVICE );
 						// The keyboard is hidden through the focused view's window token before
 						// this activity finishes.
-						imm.hideSoftInputFromWindow( activity.getCurrentFocus().getWindowToken(), 0 );
+						imm.hideSoftInputFromWindow( current.getCurrentFocus().getWindowToken(), 0 );
 					}
 
 					// Now start the new intent
 					Intent intent = MainApplication.getInstance().getLoginCompleteIntent();
-					activity.startActivityForResult( intent, 0 );
+					current.startActivityForResult( intent, 0 );
 
 					// Hide the loading mask.
 					mLoadingMask.hideLoadingMask();
@@ -361,15 +364,16 @@ public class UsernameLoginFragment extends Fragment implements View.OnClickListe
 
 					// The override applies to the activity start or finish next to it, so it must
 					// stay between startActivityForResult and finish.
-					activity.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+					current.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 
 					// Kill the login activity.
-					activity.finish();
+					current.finish();
 				}
 
 				@Override
 				public void requestFailed( String message )
 				{
+					final Activity current = isAdded() ? getActivity() : activity;
 					// Enable the currently disabled components (login and customer buttons).
 					mLoginButton.setEnabled( true );
 					mCustomerButton.setEnabled(true);
@@ -379,7 +383,7 @@ public class UsernameLoginFragment extends Fragment implements View.OnClickListe
 						message = getString(R.string.mf_login_AuthenticationFailed);
 					// A null message falls back to the generic authentication-failed string. A
 					// non-null message is shown as given.
-					ViewUtils.createErrorDialog(message, activity);
+					ViewUtils.createErrorDialog(message, current);
 
 					// Hide the loading mask.
 					mLoadingMask.hideLoadingMask();

@@ -23,7 +23,7 @@ public class DropDownErector implements MenuErector, MenuItem.OnMenuItemClickLis
 {
 	/**
 	 * This counter is shared by all instances so each erected drop-down gets a distinct submenu
-	 * ID, which the findItem lookup below relies on. It starts at 0, so the first ID is 1.
+	 * ID. It starts at 0, so the first ID is 1.
 	 */
 	private final static AtomicInteger _dropDownIdIncrementer = new AtomicInteger();
 	private final CallbackContext _callbackContext;
@@ -90,8 +90,9 @@ public class DropDownErector implements MenuErector, MenuItem.OnMenuItemClickLis
 			subMenu = menu.addSubMenu(0, dropDownId, 0, null)
 			               .setIcon(resourceId);
 
-			// addSubMenu doesn't return the MenuItem, so look it up to show it in the action bar
-			MenuItem menuItem = menu.findItem(dropDownId);
+			// The submenu's own item is shown in the action bar; a lookup by ID could find an
+			// earlier drop-down's entry, whose IDs are its indexes
+			MenuItem menuItem = subMenu.getItem();
 			MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 		else

@@ -117,6 +117,7 @@ public class GroupedPickerDialog implements
 			// earlier while it was shown.
 			_currentGroupValueIndex = currentGroup.selectionIndex;
 
+			((ArrayAdapter<?>) _optionsList.getAdapter()).notifyDataSetChanged();
 			_optionsList.invalidateViews();
 			_optionsList.setItemChecked(_currentGroupValueIndex, true);
 			_optionsList.setSelection(_currentGroupValueIndex);

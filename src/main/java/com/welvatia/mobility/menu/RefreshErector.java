@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
@@ -33,12 +34,27 @@ public class RefreshErector implements MenuErector
 
 		// With a single value, the animation runs from the view's current rotation (0 for a new
 		// view) to 360 degrees over 1500 ms.
-		ObjectAnimator rotation = ObjectAnimator.ofFloat( _imageView, "rotation", 360 ).setDuration( 1500 );
+		final ObjectAnimator rotation = ObjectAnimator.ofFloat( _imageView, "rotation", 360 ).setDuration( 1500 );
 		rotation.setInterpolator( new LinearInterpolator() );
 		// A linear, infinitely repeating turn restarts with no easing, so the spin looks
 		// continuous.
 		rotation.setRepeatCount( ObjectAnimator.INFINITE );
 		rotation.start();
+		// A rebuilt menu drops this view: the spin stops with it, and starts again if it is shown again.
+		_imageView.addOnAttachStateChangeListener( new View.OnAttachStateChangeListener()
+		{
+			@Override
+			public void onViewAttachedToWindow( View v )
+			{
+				if ( !rotation.isStarted() ) rotation.start();
+			}
+
+			@Override
+			public void onViewDetachedFromWindow( View v )
+			{
+				rotation.cancel();
+			}
+		} );
 
 		_imageView.setPadding( 32 , 0, 32,0);
 		item.setActionView( _imageView );

@@ -42,8 +42,14 @@ public class DateTimePicker extends CordovaPlugin implements DateTimePickerDialo
         // Milliseconds since the epoch. A missing or non-numeric value throws JSONException out of
         // execute.
         long dateInMillisToStart = options.getLong("date");
-        Date dateToStart = new Date(dateInMillisToStart);
-        DateTimePickerDialog.create(this.cordova.getActivity(), dateToStart, this).show();
+        final Date dateToStart = new Date(dateInMillisToStart);
+        // execute runs on the bridge's thread; the dialog is built and shown on the UI thread.
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DateTimePickerDialog.create(cordova.getActivity(), dateToStart, DateTimePicker.this).show();
+            }
+        });
 	}
 
 

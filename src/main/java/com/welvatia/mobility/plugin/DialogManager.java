@@ -199,6 +199,14 @@ public class DialogManager extends CordovaPlugin {
 				// The message becomes the list's title.
 				dialog.setTitle(message);
 
+				// Back or an outside touch reports NO_RESULT, the same as the cancel button.
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog)
+					{
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.NO_RESULT));
+					}
+				});
+
 				dialog.setItems(buttonLabels, new AlertDialog.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {

@@ -156,7 +156,7 @@ public class Mailer extends CordovaPlugin {
         }
 
         if (isHtmlMessage) {
-            emailIntent.setType("text/plain");
+            emailIntent.setType("text/html");
         } else {
             emailIntent.setType("message/rfc822");
         }

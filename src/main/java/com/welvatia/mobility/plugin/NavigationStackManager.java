@@ -28,7 +28,12 @@ public class NavigationStackManager extends CordovaPlugin {
     }
 
     private void _pushController() {
-        // The main screen's action bar is the support library's Toolbar.
-        ((AppCompatActivity) cordova.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // The main screen's action bar is the support library's Toolbar, changed on the UI thread.
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ((AppCompatActivity) cordova.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            }
+        });
     }
 }

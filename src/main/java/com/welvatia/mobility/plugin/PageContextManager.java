@@ -172,7 +172,7 @@ public class PageContextManager extends CordovaPlugin {
 
                 ViewGroup currentParent = (ViewGroup) cordovaWebView.getView().getParent();
 
-                if (!senchaWebViewFragment.equals(currentParent)) {
+                if (!flipper.equals(currentParent)) {
                     // The web view is shared across routes, and Android refuses to add a view that
                     // still has a parent, so it is detached first.
                     if (currentParent != null) {
@@ -185,6 +185,7 @@ public class PageContextManager extends CordovaPlugin {
                 // Shows the child at index 1, which relies on the flipper already holding one
                 // child ahead of the web view.
                 flipper.setDisplayedChild(1);
+                callbackContext.success();
             }
         }, 50);
     }

@@ -33,6 +33,11 @@ public class TelSms extends CordovaPlugin {
         // take their error text from it. If it is missing or not an object, execute throws.
         final JSONObject passedArguments = (JSONObject) args.get(0);
         if(PROMPT_ACTION.equals(action)){
+            // The prompt needs the number and both button texts; a missing one throws here, so the
+            // caller gets an error instead of a prompt without buttons.
+            passedArguments.getString(PHONE_NUMBER);
+            passedArguments.getString(TEL_BUTTON_TEXT);
+            passedArguments.getString(SMS_BUTTON_TEXT);
             // Success is reported as soon as the prompt is queued, not when the user picks an
             // option.
             cordova.getThreadPool().execute(new Runnable() {

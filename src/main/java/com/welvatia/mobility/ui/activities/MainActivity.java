@@ -40,7 +40,8 @@ public class MainActivity extends ActionBarActivity {
         if (fm.findFragmentByTag(NavigationDrawerFragment.TAG) == null) {
             String tabsUrl = getIntent().getStringExtra(
                     "com.welvatia.mobility.EXTRA_TABS_URL");
-            Uri uri = Uri.parse("://tabs" + "?url=" + tabsUrl);
+            // Encoded, so the tabs URL's own query and fragment stay inside the url parameter.
+            Uri uri = Uri.parse("://tabs" + "?url=" + Uri.encode(tabsUrl));
             Fragment frag = Router.getInstance().fragmentForUri(uri, this);
             Router.getInstance().addResourceFragment(fm, 0, frag, NavigationDrawerFragment.TAG);
         }

@@ -58,12 +58,18 @@ public class NavigationDrawerAdapter extends BaseAdapter {
         final ImageView imageView = (ImageView) layout.findViewById(R.id.icon);
         imageView.setImageDrawable(null);
 
-        String iconUrl = navigationItem.getIcon();
+        final String iconUrl = navigationItem.getIcon();
+        // A recycled row keeps only the icon of the item it shows now.
+        imageView.setTag(iconUrl);
         if (iconUrl != null) {
             DownloadBitmapCommand cmd =
                     new DownloadBitmapCommand(iconUrl, new DownloadBitmapCommand.OnBitmapDownloadHandler() {
                         public void onBitmapDownloaded(Bitmap result) {
-                            Drawable d = new BitmapDrawable(frag.getResources(), result);
+                            if (!iconUrl.equals(imageView.getTag())) {
+                                return;
+                            }
+                            // The view's resources, as the drawer may have left its activity by now.
+                            Drawable d = new BitmapDrawable(imageView.getResources(), result);
                             imageView.setImageDrawable(d);
                             imageView.setVisibility(View.VISIBLE);
                         }

@@ -69,6 +69,9 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
 
 		Stack<TabData> tabStack = new Stack<TabData>();
 		tabStack.push(tabData);
-		navFrag.getTabsStacks().add(tabStack);
+		// Each item's stack stays at the item's index; a fragment already on top keeps its stack.
+		if (navFrag.getTabsStacks().get(navFrag.getSelectedNavItemIndex()).peek().mFragment != frag) {
+			navFrag.getTabsStacks().set(navFrag.getSelectedNavItemIndex(), tabStack);
+		}
 	}
 }

@@ -70,6 +70,11 @@ public class SessionTimeoutDialogFragment extends DialogFragment{
 				.setPositiveButton(R.string.mf_login_LogIn,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int whichButton) {
+							// With no provider there is nothing to sign in with, so the sign-in fails.
+							if (MainApplication.getInstance().getUserAccount().getLoginProvider() == null) {
+								MainApplication.sessionTimeoutLoginFailed();
+								return;
+							}
 							loadingMask.show(getActivity().getSupportFragmentManager(),
 									SESSION_TIMEOUT_LOADING_MASK_FRAGMENT_TAG);
 							final UserAccount userAccount = MainApplication.getInstance().getUserAccount();

@@ -80,9 +80,14 @@ public class ResourceModel {
 			final String input = buffer.toString();
 
 			final T model = GsonContainer.convertResourceJson(cls, input);
-			model.postProcess();
-			// For local files, the listener runs synchronously on the calling thread.
-			cb.modelLoaded(model);
+			// For local files, the listener runs synchronously on the calling thread. As for a
+			// remote body, one that parses to null is reported as a failure.
+			if (model == null) {
+				cb.modelLoadFailed(new Throwable());
+			} else {
+				model.postProcess();
+				cb.modelLoaded(model);
+			}
 		} catch (final IOException error) {
 			cb.modelLoadFailed(error);
 		} finally {

@@ -253,8 +253,8 @@ public abstract class ResourceFragment<T extends ResourceFragmentModel> extends 
 			final FrameLayout frame = (FrameLayout) this.getView();
 			if (frame != null) {
 				frame.removeAllViews();
+				updateView(frame);
 			}
-			updateView(frame);
 		} else {
 			// The refresh indicator shows only while a refresh is under way.
 			if (mIsRefreshing) {
