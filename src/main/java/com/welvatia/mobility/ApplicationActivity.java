@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 
+import com.welvatia.mobility.login.LoginActivity;
 import com.welvatia.mobility.ui.activities.MainActivity;
 import com.welvatia.mobility.ui.models.INotificationObserver;
 import com.welvatia.mobility.ui.models.NotificationCenter;
@@ -45,7 +46,7 @@ public class ApplicationActivity extends MainActivity implements CordovaInterfac
         final String applicationId = MobileToolsApplication.getAppName();
         final String url = AppCodeManager.getUrlForTabsJson(this, applicationId);
 
-        getIntent().putExtra("com.welvatia.mobility.EXTRA_TABS_URL", url);
+        getIntent().putExtra(LoginActivity.EXTRA_TABS_URL, url);
 
         super.onCreate(savedInstanceState);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.welvatia.mobility.networking.UserAccount;
 import com.welvatia.mobility.networking.refs.RefsLoginProvider;
 import com.welvatia.mobility.ui.models.INotificationObserver;
 import com.welvatia.mobility.ui.models.NotificationCenter;
@@ -63,7 +64,7 @@ public class MobileToolsApplication implements INotificationObserver {
         // The name registered here must match the string checked in notificationPosted, or logout
         // teardown never runs.
         NotificationCenter.addObserver(_mobileToolsApplicationInstance,
-                "MFUserAccountLoggedOut");
+                UserAccount.MFUSER_ACCOUNT_LOGGED_OUT);
 
         // Parse the name from config.xml
         _appName = nameParser.parseAppName(app);
@@ -365,7 +366,7 @@ public class MobileToolsApplication implements INotificationObserver {
     @Override
     public void notificationPosted(String notificationName, Object object,
                                    Object data) {
-        if (notificationName.equals("MFUserAccountLoggedOut")) {
+        if (notificationName.equals(UserAccount.MFUSER_ACCOUNT_LOGGED_OUT)) {
             // Persist cache contents to disk, then tear down the shared WebView.
             if (_sharedCordovaWebView != null) {
                 // The cache is saved first because its Context comes from the WebView, which

@@ -25,6 +25,7 @@ import com.welvatia.mobility.networking.UserAccount;
 import com.welvatia.mobility.routing.Router;
 import com.welvatia.mobility.serialization.GsonContainer;
 import com.welvatia.mobility.ui.activities.MainActivity;
+import com.welvatia.mobility.ui.fragments.SessionTimeoutDialogFragment;
 import com.welvatia.mobility.ui.fragments.WebViewFragment;
 import com.welvatia.mobility.ui.fragments.resource.NavigationDrawerFragment;
 import com.welvatia.mobility.ui.fragments.resource.SettingsFragment;
@@ -176,7 +177,7 @@ public class MainApplication extends Application {
 		// Hide the loading mask if it is showing
 		DialogFragment loadingMask = (DialogFragment) instance.mCurrentActivity
 				.getSupportFragmentManager()
-				.findFragmentByTag("SessionTimeoutLoadingMask");
+				.findFragmentByTag(SessionTimeoutDialogFragment.SESSION_TIMEOUT_LOADING_MASK_FRAGMENT_TAG);
 		if (loadingMask != null) {
 			loadingMask.dismiss();
 		}
@@ -202,7 +203,7 @@ public class MainApplication extends Application {
 		// Hide the loading mask if it is showing
 		DialogFragment loadingMask = (DialogFragment) activity
 				.getSupportFragmentManager()
-				.findFragmentByTag("SessionTimeoutLoadingMask");
+				.findFragmentByTag(SessionTimeoutDialogFragment.SESSION_TIMEOUT_LOADING_MASK_FRAGMENT_TAG);
 		if (loadingMask != null) {
 			loadingMask.dismiss();
 		}

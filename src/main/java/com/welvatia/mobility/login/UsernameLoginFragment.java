@@ -85,7 +85,7 @@ public class UsernameLoginFragment extends Fragment implements View.OnClickListe
 		if( extras != null )
 		{
 			// See if user called us back from obtaining CPS
-			username = extras.getString("CurrentUsernameKey");             
+			username = extras.getString(LoginActivity.CURRENT_USERNAME_KEY);             
             // A username passed in the arguments takes precedence over the stored account name.
             // The password is only restored together with it.
             if( username != null )
@@ -93,7 +93,7 @@ public class UsernameLoginFragment extends Fragment implements View.OnClickListe
 				mUsernameTextField.setText(username);
 				
 				// Check for a current password
-				String currentPassword = extras.getString("CurrentPasswordKey");
+				String currentPassword = extras.getString(LoginActivity.CURRENT_PASSWORD_KEY);
 				if( currentPassword != null )
 					mPasswordTextField.setText(currentPassword);
 			}
@@ -115,7 +115,7 @@ public class UsernameLoginFragment extends Fragment implements View.OnClickListe
             }
 			
 			// Started with the special launch flags value
-			if( getActivity().getIntent().getFlags() == 20141007 )
+			if( getActivity().getIntent().getFlags() == LoginActivity.FLAG_FROM_LOGOUT )
 			{
 				// Focus the username field with the cursor at its end
 				mUsernameTextField.requestFocus();
@@ -265,8 +265,8 @@ public class UsernameLoginFragment extends Fragment implements View.OnClickListe
         // The host activity must be a LoginActivity, or the cast below throws. The stored customer
         // ID may be null and is passed as is.
         Bundle bundle = new Bundle();
-        bundle.putString("customerId", MainApplication.getInstance().getUserAccount().getStoredCustomerId());
-        ((LoginActivity) getActivity()).switchView(1, bundle);
+        bundle.putString(LoginActivity.CUSTOMER_ID_KEY, MainApplication.getInstance().getUserAccount().getStoredCustomerId());
+        ((LoginActivity) getActivity()).switchView(LoginActivity.CHANGE_CUSTOMER_ID_VIEW, bundle);
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package com.welvatia.mobility.plugin;
 
+import android.view.MenuItem;
+
 import com.welvatia.mobility.MobileToolsApplication;
 import com.welvatia.mobility.SenchaWebViewFragment;
 import com.welvatia.mobility.menu.ButtonErector;
@@ -208,13 +210,13 @@ public class NavigationBarComponentManager extends CordovaPlugin {
 
         if (BUTTON_TYPE_SYNC.equals(buttonType)) {
             // Sync is an icon button with the fixed icon name "ic_action_refresh" and no title.
-            menuErector = new ButtonErector(callbackContext, null, "ic_action_refresh", 2, buttonIndex);
+            menuErector = new ButtonErector(callbackContext, null, "ic_action_refresh", MenuItem.SHOW_AS_ACTION_ALWAYS, buttonIndex);
         } else if (BUTTON_TYPE_ICON.equals(buttonType)) {
             String iconFileName = buttonConfig.getString("iconPath");
-            menuErector = new ButtonErector(callbackContext, null, iconFileName, 2, buttonIndex);
+            menuErector = new ButtonErector(callbackContext, null, iconFileName, MenuItem.SHOW_AS_ACTION_ALWAYS, buttonIndex);
         } else if (BUTTON_TYPE_TEXT.equals(buttonType)) {
             String title = buttonConfig.getString("title");
-            menuErector = new ButtonErector(callbackContext, title, null, 0, buttonIndex);
+            menuErector = new ButtonErector(callbackContext, title, null, MenuItem.SHOW_AS_ACTION_NEVER, buttonIndex);
         } else if (BUTTON_TYPE_DROP_DOWN.equals(buttonType)) {
             JSONArray dropDownStrings = buttonConfig.getJSONArray("dropDownStrings");
             String [] dropDownStringsArray = new String[dropDownStrings.length()];
@@ -230,9 +232,9 @@ public class NavigationBarComponentManager extends CordovaPlugin {
         } else if (BUTTON_TYPE_LABEL.equals(buttonType)) {
             String title = buttonConfig.getString("title");
             // Label and spinner take neither the callback context nor buttonIndex.
-            menuErector = new LabelErector(title, 2);
+            menuErector = new LabelErector(title, MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else if (BUTTON_TYPE_SPINNER.equals(buttonType)) {
-            menuErector = new RefreshErector(2);
+            menuErector = new RefreshErector(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else if (BUTTON_TYPE_GROUPED_PICKER.equals(buttonType)) {
             menuErector = new GroupedPickerErector(cordova.getActivity(),callbackContext,buttonConfig);
         }

@@ -28,17 +28,17 @@ public class ScreenDensityUtils {
         tempMap.put(DisplayMetrics.DENSITY_XHIGH, "xhdpi");
 
         // Higher densities are only registered on newer API levels
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             tempMap.put(DisplayMetrics.DENSITY_XXHIGH, "xxhdpi");
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 tempMap.put(DisplayMetrics.DENSITY_XXXHIGH, "xxxhdpi");
 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // 400 dpi rounds down to xhdpi here, not up.
                     tempMap.put(DisplayMetrics.DENSITY_400, "xhdpi");
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         tempMap.put(DisplayMetrics.DENSITY_560, "xxhdpi");
                     }
                 }

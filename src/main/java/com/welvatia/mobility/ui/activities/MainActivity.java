@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.welvatia.mobility.R;
 import com.welvatia.mobility.application.MainApplication;
+import com.welvatia.mobility.login.LoginActivity;
 import com.welvatia.mobility.routing.Router;
 import com.welvatia.mobility.ui.fragments.resource.NavigationDrawerFragment;
 import com.welvatia.mobility.util.BrandingManager;
@@ -39,7 +40,7 @@ public class MainActivity extends ActionBarActivity {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.findFragmentByTag(NavigationDrawerFragment.TAG) == null) {
             String tabsUrl = getIntent().getStringExtra(
-                    "com.welvatia.mobility.EXTRA_TABS_URL");
+                    LoginActivity.EXTRA_TABS_URL);
             // Encoded, so the tabs URL's own query and fragment stay inside the url parameter.
             Uri uri = Uri.parse("://tabs" + "?url=" + Uri.encode(tabsUrl));
             Fragment frag = Router.getInstance().fragmentForUri(uri, this);

@@ -102,7 +102,7 @@ public class NavigationDrawerFragment extends ResourceFragment<NavigationDrawerM
           CookieStore cookieStore = client.getCookieManager().getCookieStore();
           // If several cookies share the name, the last one listed wins.
           for (HttpCookie cookie : cookieStore.getCookies()) {
-            if (cookie.getName().equals("REFSSessionID")) {
+            if (cookie.getName().equals(CookieSync.REFS_SESSION_ID_COOKIE_NAME)) {
               refsSessionCookie = cookie;
             }
           }
