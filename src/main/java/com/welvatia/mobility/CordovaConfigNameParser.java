@@ -31,21 +31,21 @@ public class CordovaConfigNameParser implements IConfigNameParser {
         XmlResourceParser xml = application.getResources().getXml(id);
 
         // Depth of the <name> element directly below the root element
-        final int ATTR_NAME  = 2;
+        final int NAME_ELEMENT_DEPTH  = 2;
 
         int eventType = -1;
-        int state = 0;
+        int depth = 0;
         String elemName = null;
 
         try {
             while (eventType != XmlResourceParser.END_DOCUMENT) {
                 if (eventType == XmlResourceParser.START_TAG) {
                     elemName = xml.getName();
-                    ++state;
+                    ++depth;
                 } else if (eventType == XmlResourceParser.END_TAG) {
                     elemName = null;
-                    --state;
-                } else if ((eventType == XmlResourceParser.TEXT) && (state == ATTR_NAME) && (elemName.equals("name"))) {
+                    --depth;
+                } else if ((eventType == XmlResourceParser.TEXT) && (depth == NAME_ELEMENT_DEPTH) && (elemName.equals("name"))) {
                     return xml.getText();
                 }
 

@@ -209,15 +209,15 @@ public class LoginActivity extends FragmentActivity {
 
 		if (mCurrentView == USERNAME_LOGIN_VIEW) {
 			// The user has entered a username and/or password and has yet to submit
-			EditText passwordField = mUsernameLoginFragment.getUserNameTextField();
-			EditText usernameField = mUsernameLoginFragment.getPasswordTextField();
-
-			if (passwordField != null) {
-				saveInstanceState.putString(CURRENT_USERNAME_KEY, passwordField.getText().toString());
-			}
+			EditText usernameField = mUsernameLoginFragment.getUserNameTextField();
+			EditText passwordField = mUsernameLoginFragment.getPasswordTextField();
 
 			if (usernameField != null) {
-				saveInstanceState.putString(CURRENT_PASSWORD_KEY, usernameField.getText().toString());
+				saveInstanceState.putString(CURRENT_USERNAME_KEY, usernameField.getText().toString());
+			}
+
+			if (passwordField != null) {
+				saveInstanceState.putString(CURRENT_PASSWORD_KEY, passwordField.getText().toString());
 			}
 		}
 		else {

@@ -64,8 +64,8 @@ public class UsernameLoginFragment extends Fragment implements View.OnClickListe
 		View view = inflater.inflate(R.layout.activity_login, container, false);
 		
 		// Set application title
-		final TextView mLoginTitle = (TextView)view.findViewById(R.id.login_title);
-		mLoginTitle.setText(mainApplication.getAppTitle());
+		final TextView loginTitle = (TextView)view.findViewById(R.id.login_title);
+		loginTitle.setText(mainApplication.getAppTitle());
 		 
 		// Set up the login button click listener.
 		mLoginButton = (Button)view.findViewById(R.id.login);

@@ -29,19 +29,19 @@ public class RefreshErector implements MenuErector
 	{
 		MenuItem item = menu.add( null );
 
-		ImageView _imageView = new ImageView( context );
-		_imageView.setImageResource( R.drawable.ic_action_refresh );
+		ImageView imageView = new ImageView( context );
+		imageView.setImageResource( R.drawable.ic_action_refresh );
 
 		// With a single value, the animation runs from the view's current rotation (0 for a new
 		// view) to 360 degrees over 1500 ms.
-		final ObjectAnimator rotation = ObjectAnimator.ofFloat( _imageView, "rotation", 360 ).setDuration( 1500 );
+		final ObjectAnimator rotation = ObjectAnimator.ofFloat( imageView, "rotation", 360 ).setDuration( 1500 );
 		rotation.setInterpolator( new LinearInterpolator() );
 		// A linear, infinitely repeating turn restarts with no easing, so the spin looks
 		// continuous.
 		rotation.setRepeatCount( ObjectAnimator.INFINITE );
 		rotation.start();
 		// A rebuilt menu drops this view: the spin stops with it, and starts again if it is shown again.
-		_imageView.addOnAttachStateChangeListener( new View.OnAttachStateChangeListener()
+		imageView.addOnAttachStateChangeListener( new View.OnAttachStateChangeListener()
 		{
 			@Override
 			public void onViewAttachedToWindow( View v )
@@ -56,8 +56,8 @@ public class RefreshErector implements MenuErector
 			}
 		} );
 
-		_imageView.setPadding( 32 , 0, 32,0);
-		item.setActionView( _imageView );
+		imageView.setPadding( 32 , 0, 32,0);
+		item.setActionView( imageView );
 		MenuItemCompat.setShowAsAction( item, _showAsAction );
 	}
 }

@@ -577,8 +577,8 @@ public class HttpClientWrapper implements IHttpClient
 		// Only ".png" is stripped; other names keep their extension and are looked up as given.
 		if ( filePath.endsWith( ".png" ) )
 		{
-			int fileExtention = filePath.indexOf( ".png" );
-			filePath = filePath.substring(0, fileExtention);
+			int extensionIndex = filePath.indexOf( ".png" );
+			filePath = filePath.substring(0, extensionIndex);
 		}
 
 		byte[] bs = null;

@@ -83,12 +83,12 @@ public class DataCacheManager extends CordovaPlugin {
 			public void run() {
 				// A missing identifier becomes an empty string, and a missing or non-array payload
 				// becomes null; both are passed on unchanged.
-				String identifer = args.optString(0);
+				String identifier = args.optString(0);
 				JSONArray data = args.optJSONArray(1);
 
 				try 
 				{
-					NativeDataCacheManager.getCacheManager().putDataForIdentifier(data, identifer);
+					NativeDataCacheManager.getCacheManager().putDataForIdentifier(data, identifier);
 					callbackContext.success();
 				} 
 				catch(JSONException jsone) 

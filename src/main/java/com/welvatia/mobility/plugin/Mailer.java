@@ -163,8 +163,8 @@ public class Mailer extends CordovaPlugin {
 
         if (attachmentPaths != null && !attachmentPaths.isEmpty()) {
             ArrayList<Uri> attachments = new ArrayList<Uri>();
-            for (JSONObject filePath : attachmentPaths) {
-                File file = new File(filePath.getString("filePath"));
+            for (JSONObject attachment : attachmentPaths) {
+                File file = new File(attachment.getString("filePath"));
                 Uri uri = Uri.fromFile(file);
                 attachments.add(uri);
             }

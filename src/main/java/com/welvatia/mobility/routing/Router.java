@@ -58,12 +58,12 @@ public class Router {
 	}
 
 	public void addResourceFragment(FragmentManager fragmentManager,
-									int containerId, Fragment fragment, String tag, boolean keepIsolatePropertyUnchanged) {
+									int containerId, Fragment fragment, String tag, boolean allowStateLoss) {
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 		ft.add(containerId, fragment, tag);
 
 		ft.addToBackStack(null);
-		if(keepIsolatePropertyUnchanged) {
+		if(allowStateLoss) {
 			ft.commitAllowingStateLoss();
 		} else {
 			ft.commit();

@@ -15,11 +15,11 @@ import com.welvatia.mobility.networking.cps.CPSUrl;
 public class CognosLoginProvider implements ILoginProvider {
 
     @Override
-    public void login(String username, String password, CPSCustomerRecord _customerRecord, IRequestHandler handler){
+    public void login(String username, String password, CPSCustomerRecord customerRecord, IRequestHandler handler){
         CPSUrl url;
         Uri serviceUri;
 
-        url = _customerRecord.getUrls().get(Cognos.COGNOS_KEY);
+        url = customerRecord.getUrls().get(Cognos.COGNOS_KEY);
         serviceUri = Uri.parse(url.getUrl());
         Cognos.getAccount().login(username, password, serviceUri, handler);
     }

@@ -163,20 +163,20 @@ public class RefsAccount {
                     headersMap = error.networkResponse.headers;
                 }
                 if (headersMap != null) {
-                    String refsStatusCode = null;
+                    String refsStatusName = null;
                     Set<Map.Entry<String, String>> mapSet = headersMap.entrySet();
                     for (Map.Entry<String, String> mapEntry : mapSet) {
                         // The header name must match exactly, including case.
                         if (mapEntry.getKey().equals(REFS_STATUS_NAME_HEADER)) {
-                            refsStatusCode = mapEntry.getValue();
+                            refsStatusName = mapEntry.getValue();
                             break;
                         }
                     }
-                    if (refsStatusCode != null) {
+                    if (refsStatusName != null) {
                         Context c = MainApplication.getAppContext();
                         // The header value is looked up as the name of a string resource. An
                         // unknown name gives 0, and the message stays null.
-                        int stringResourceId = c.getResources().getIdentifier(refsStatusCode, "string", c.getApplicationInfo().packageName);
+                        int stringResourceId = c.getResources().getIdentifier(refsStatusName, "string", c.getApplicationInfo().packageName);
                         if (stringResourceId != 0) {
                             failureString = c.getString(stringResourceId);
                         }

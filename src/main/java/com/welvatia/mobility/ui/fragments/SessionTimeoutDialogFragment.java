@@ -31,7 +31,7 @@ public class SessionTimeoutDialogFragment extends DialogFragment{
 	public static final String SESSION_TIMEOUT_LOADING_MASK_FRAGMENT_TAG = "SessionTimeoutLoadingMask";
 	private static final String USER_NAME_TAG = "UserNameTag";
 
-	private EditText _mUserName;
+	private EditText _userNameEdit;
 	
 	
 	//UserName value is saved on configuration change
@@ -39,7 +39,7 @@ public class SessionTimeoutDialogFragment extends DialogFragment{
 	@Override
 	public void onSaveInstanceState(Bundle saveInstanceState) {
 		super.onSaveInstanceState(saveInstanceState);
-		String retainedUserName = _mUserName.getText().toString();
+		String retainedUserName = _userNameEdit.getText().toString();
 		saveInstanceState.putString(USER_NAME_TAG, retainedUserName);	
 	}
 
@@ -49,22 +49,22 @@ public class SessionTimeoutDialogFragment extends DialogFragment{
 		clearAllCookies(activity);
 		View layout = activity.getLayoutInflater().inflate(R.layout.webview_auth_dialog, null);
 		TextView instruction = (TextView) layout.findViewById(R.id.instruction);
-		_mUserName = (EditText) layout.findViewById(R.id.usernameEdit);
+		_userNameEdit = (EditText) layout.findViewById(R.id.usernameEdit);
 		final EditText passwordText = (EditText) layout.findViewById(R.id.passwordEdit);
 
 		final SessionTimeoutLoginLoadingMaskFragment loadingMask = new SessionTimeoutLoginLoadingMaskFragment();
-		_mUserName.setEnabled(false);
-		_mUserName.setInputType(InputType.TYPE_NULL);
+		_userNameEdit.setEnabled(false);
+		_userNameEdit.setInputType(InputType.TYPE_NULL);
 		instruction.setText(activity.getString(R.string.mf_network_ReLoginPrompt));
-		AlertDialog.Builder mHttpAuthDialog = new AlertDialog.Builder(activity);
+		AlertDialog.Builder httpAuthDialogBuilder = new AlertDialog.Builder(activity);
 		
 		if(savedInstanceState != null && savedInstanceState.containsKey(USER_NAME_TAG) && savedInstanceState.getString(USER_NAME_TAG) != null) {
 			String retainedUserName = savedInstanceState.getString(USER_NAME_TAG);
-			_mUserName.setText(retainedUserName);
+			_userNameEdit.setText(retainedUserName);
 		} else {
-			_mUserName.setText(MainApplication.getInstance().getUserAccount().getUserName());
+			_userNameEdit.setText(MainApplication.getInstance().getUserAccount().getUserName());
 		}
-		 mHttpAuthDialog.setTitle(R.string.mf_network_AuthenticationRequired) 
+		 httpAuthDialogBuilder.setTitle(R.string.mf_network_AuthenticationRequired) 
 				.setView(layout)
 				.setCancelable(false)
 				.setPositiveButton(R.string.mf_login_LogIn,
@@ -125,7 +125,7 @@ public class SessionTimeoutDialogFragment extends DialogFragment{
 						});
 		 
 		       
-			 AlertDialog dialog = mHttpAuthDialog.create();
+			 AlertDialog dialog = httpAuthDialogBuilder.create();
 		     dialog.setCanceledOnTouchOutside(false);
 			 dialog.setCancelable(true);
              dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

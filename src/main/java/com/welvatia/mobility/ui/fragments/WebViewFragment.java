@@ -73,8 +73,8 @@ public class WebViewFragment extends Fragment {
     final View layout = getActivity().getLayoutInflater().inflate(R.layout.webview_auth_dialog, null);
     final TextView instruction = (TextView) layout.findViewById(R.id.instruction);
     instruction.setText(String.format(getString(R.string.mf_network_ServerRequiresCredentials), host));
-    final AlertDialog.Builder mHttpAuthDialog = new AlertDialog.Builder(getActivity());
-    mHttpAuthDialog
+    final AlertDialog.Builder httpAuthDialogBuilder = new AlertDialog.Builder(getActivity());
+    httpAuthDialogBuilder
       .setTitle(R.string.mf_network_AuthenticationRequired)
       .setView(layout).setCancelable(false)
       .setPositiveButton(R.string.mf_login_LogIn, new DialogInterface.OnClickListener(){

@@ -4,6 +4,6 @@ package com.welvatia.mobility.ui.models;
  * Callback from NotificationCenter with the notification name, sender and optional user data.
  */
 public interface INotificationObserver {
-    void notificationPosted(String arg0, Object arg1,
-			Object arg2);
+    void notificationPosted(String notification, Object sender,
+			Object data);
 }

@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
 public class NotificationCenter {
     private static Map<String, Set<INotificationObserver>> _observers = new HashMap<String, Set<INotificationObserver>>();
 
-    public static void addObserver(final INotificationObserver reciever, final String forKey) {
+    public static void addObserver(final INotificationObserver receiver, final String forKey) {
         Set<INotificationObserver> observers = _observers.get(forKey);
         if (observers == null) {
             // The set is backed by a WeakHashMap, so observers are held weakly and drop out once
@@ -21,29 +21,29 @@ public class NotificationCenter {
             observers = Collections.newSetFromMap(new WeakHashMap<INotificationObserver, Boolean>());
             _observers.put(forKey, observers);
         }
-        observers.add(reciever);
+        observers.add(receiver);
     }
 
-    public static void removeObserver(INotificationObserver reciever) {
+    public static void removeObserver(INotificationObserver receiver) {
         if (_observers.size() > 0) {
             Iterator<String> iterator = _observers.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 // Emptied keys are removed through this iterator. Removing them from the map
                 // directly while iterating would throw ConcurrentModificationException.
-                NotificationCenter.removeObserver(reciever, key, iterator);
+                NotificationCenter.removeObserver(receiver, key, iterator);
             }
         }
     }
 
-    public static void removeObserver(final INotificationObserver reciever, final String forKey) {
-        NotificationCenter.removeObserver(reciever, forKey, null);
+    public static void removeObserver(final INotificationObserver receiver, final String forKey) {
+        NotificationCenter.removeObserver(receiver, forKey, null);
     }
-    private static void removeObserver(final INotificationObserver reciever, final String forKey, final Iterator<String> iterator) {
-        if (reciever != null) {
+    private static void removeObserver(final INotificationObserver receiver, final String forKey, final Iterator<String> iterator) {
+        if (receiver != null) {
             Set<INotificationObserver> observers = _observers.get(forKey);
             if (observers != null) {
-                observers.remove(reciever);
+                observers.remove(receiver);
 
                 if (observers.isEmpty() == true) {
                     if (iterator != null) {
@@ -65,14 +65,14 @@ public class NotificationCenter {
         if (observers != null) {
             // The set is iterated live, so observers must not add or remove for this name from
             // inside notificationPosted.
-            for (INotificationObserver reciever : observers) {
-                reciever.notificationPosted(name, sender, userData);
+            for (INotificationObserver receiver : observers) {
+                receiver.notificationPosted(name, sender, userData);
             }
         }
     }
 
-    public static boolean isListening(final INotificationObserver reciever, final String forKey) {
+    public static boolean isListening(final INotificationObserver receiver, final String forKey) {
         Set<INotificationObserver> observers = _observers.get(forKey);
-        return (observers != null && observers.contains(reciever));
+        return (observers != null && observers.contains(receiver));
     }
 }

@@ -261,8 +261,8 @@ public class NavigationDrawerFragment extends ResourceFragment<NavigationDrawerM
           tabData.mFragment = Router.getInstance().fragmentForUri(uri, getActivity());
           // Only ResourceFragment subclasses take a title here.
           if (tabData.mFragment instanceof ResourceFragment<?>) {
-            ResourceFragment<?> mFragment = (ResourceFragment<?>) tabData.mFragment;
-            mFragment.setTitle(item.getTitle());
+            ResourceFragment<?> resourceFragment = (ResourceFragment<?>) tabData.mFragment;
+            resourceFragment.setTitle(item.getTitle());
           }
           Stack<TabData> tabStack = new Stack<TabData>();
           tabStack.push(tabData);
