@@ -169,7 +169,7 @@ public class AppCodeManager {
         String zipServerBaseUrl = MobileToolsApplication.getAppCodeRefsUrl();
 
         if (zipServerBaseUrl == null) {
-            final CPSUrl urlResponse = (CPSUrl) MainApplication.getInstance().getUserAccount().getCustomerRecord()
+            final CPSUrl urlResponse = MainApplication.getInstance().getUserAccount().getCustomerRecord()
                     .getUrls().get(Refs.REFS_KEY);
 
             zipServerBaseUrl = urlResponse.getUrl();

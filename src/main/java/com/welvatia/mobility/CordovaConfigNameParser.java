@@ -25,8 +25,6 @@ public class CordovaConfigNameParser implements IConfigNameParser {
     }
 
     private String _parseAppName(final Application application) throws XmlPullParserException, IOException {
-        String name = null;
-
         int id = application.getResources().getIdentifier("config", "xml", application.getPackageName());
         XmlResourceParser xml = application.getResources().getXml(id);
 
@@ -55,6 +53,6 @@ public class CordovaConfigNameParser implements IConfigNameParser {
             xml.close();
         }
 
-        return name;
+        return null;
     }
 }

@@ -41,7 +41,6 @@ public class SenchaWebViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = null;
         final ApplicationActivity activity = (ApplicationActivity) this.getActivity();
         // This must come before reading the shared WebView, which would otherwise be null and fail
         // below.
@@ -92,8 +91,7 @@ public class SenchaWebViewFragment extends Fragment {
         // Without this, onCreateOptionsMenu is not called and the menu erectors never run.
         setHasOptionsMenu(true);
 
-        view = this._flipper;
-        return view;
+        return this._flipper;
     }
 
     @Override

@@ -59,11 +59,11 @@ import java.util.Map;
 public class HttpClientWrapper implements IHttpClient
 {
 
+	private static HttpClientWrapper clientWrapper;
 	/**
 	 * Static, so every instance shares one cookie store; clearing it through any instance clears
 	 * cookies for all.
 	 */
-	private static HttpClientWrapper clientWrapper;
 	private static CookieManager cookieManager;
 	/**
 	 * Each request waits up to 30 seconds and is never retried, so the backoff multiplier has no
@@ -257,7 +257,7 @@ public class HttpClientWrapper implements IHttpClient
 			byte[] bundleContents = fetchFromBundle( uri );
 			if ( bundleContents != null )
 			{
-				BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inMutable = false;
 
 				// decodeByteArray returns null for bytes it can't decode, and that null goes to
@@ -462,7 +462,7 @@ public class HttpClientWrapper implements IHttpClient
 			@Override
 			protected void deliverResponse( String response )
 			{
-				stringHandler.onResponse( response == null ? null : response );
+				stringHandler.onResponse( response );
 			}
 
 			@Override

@@ -60,10 +60,7 @@ public class AnnotationActivity extends Activity implements View.OnClickListener
 		// PNG is lossless, so the quality value 100 has no effect on the output.
 		screenshot.compress(Bitmap.CompressFormat.PNG, 100, screenshotStream);
 
-		@SuppressWarnings("UnnecessaryLocalVariable")
-		byte[] bytes = screenshotStream.toByteArray();
-
-		completionIntent.putExtra("annotatedScreenshot", bytes);
+		completionIntent.putExtra("annotatedScreenshot", screenshotStream.toByteArray());
 
 		this.setResult(ScreenSharer.ANNOTATION_ACTIVITY_CODE, completionIntent);
 		this.finish();

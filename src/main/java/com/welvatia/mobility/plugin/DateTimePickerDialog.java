@@ -32,9 +32,7 @@ public class DateTimePickerDialog {
 		final DatePicker datePicker = (DatePicker) dialogview.findViewById(R.id.date_picker);
 		final TimePicker timePicker = (TimePicker) dialogview.findViewById(R.id.time_picker);
 		
-		DateFormat df = new DateFormat();
-		
-		timePicker.setIs24HourView(df.is24HourFormat(context));
+		timePicker.setIs24HourView(DateFormat.is24HourFormat(context));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setView(dialogview);

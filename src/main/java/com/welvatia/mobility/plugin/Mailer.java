@@ -91,11 +91,6 @@ public class Mailer extends CordovaPlugin {
             }
         }
 
-        final String _subject = subject;
-        final String _message = message;
-        final boolean _isHtmlMessage = isHtmlMessage;
-        final List<JSONObject> _recipientAddresses = attachmentPathList;
-
         Runnable successCallback = new Runnable() {
             @Override
             public void run() {
@@ -110,7 +105,7 @@ public class Mailer extends CordovaPlugin {
             }
         };
 
-        _sendMail(recipients,_subject,_message,_isHtmlMessage,_recipientAddresses,successCallback,errorCallback);
+        _sendMail(recipients,subject,message,isHtmlMessage,attachmentPathList,successCallback,errorCallback);
         // Handled: the callback answers once the mail app returns.
         return true;
     }

@@ -97,7 +97,7 @@ public class PageContextManager extends CordovaPlugin {
                 try {
                     RefsAccount account = Refs.getAccount();
                     UserAccount userAccount = MainApplication.getInstance().getUserAccount();
-                    CPSUrl baseUrlObject = (CPSUrl) userAccount.getCustomerRecord().getUrls().get(Refs.REFS_KEY);
+                    CPSUrl baseUrlObject = userAccount.getCustomerRecord().getUrls().get(Refs.REFS_KEY);
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("isDemoMode",userAccount.getCustomerRecord().isDemo());
                     jsonObject.put("route",MobileToolsApplication.getActiveRoute());
@@ -134,7 +134,7 @@ public class PageContextManager extends CordovaPlugin {
                 try {
                     CPSCustomerRecord customerRecord = MainApplication.getInstance().getUserAccount().getCustomerRecord();
                     // An unknown name gives success with a null url rather than an error.
-                    CPSUrl urlEntry = (CPSUrl) customerRecord.getUrls().get(name);
+                    CPSUrl urlEntry = customerRecord.getUrls().get(name);
                     String url = null;
                     if (urlEntry != null) {
                         url = urlEntry.getUrl();

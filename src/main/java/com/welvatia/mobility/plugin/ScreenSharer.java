@@ -7,7 +7,6 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 
-import com.welvatia.mobility.ApplicationActivity;
 import com.welvatia.mobility.util.Iso8601DateFormat;
 
 import java.io.ByteArrayOutputStream;
@@ -98,7 +97,7 @@ public class ScreenSharer extends CordovaPlugin {
     }
 
     private Bitmap _takeScreenshot() {
-        View screenshotRootView = ((ApplicationActivity) cordova.getActivity()).findViewById(android.R.id.content);
+        View screenshotRootView = cordova.getActivity().findViewById(android.R.id.content);
         // The drawing cache is on only while it is being read, then turned off again so the view
         // does not keep it.
         screenshotRootView.setDrawingCacheEnabled(true);

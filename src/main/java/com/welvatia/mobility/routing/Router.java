@@ -91,8 +91,6 @@ public class Router {
 				.findFragmentByTag(NavigationDrawerFragment.TAG);
 		if (navDrawFrag != null) {
 			navDrawFrag.updateTabStack(fragment, title, uri);
-		} else {
-			activity.getFragmentManager();
 		}
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.main, fragment, uri.toString());

@@ -72,7 +72,7 @@ public class BrandingManager {
         } else {
             // Branding comes from the customer's "MPDT" URL entry. Without it, the stored values
             // are cleared before the callback runs.
-            CPSUrl brandingUrlItem = (CPSUrl) activeCustomer.getUrls().get("MPDT");
+            CPSUrl brandingUrlItem = activeCustomer.getUrls().get("MPDT");
             if (brandingUrlItem == null) {
                 _resetBrandingInformation();
                 callback.run();

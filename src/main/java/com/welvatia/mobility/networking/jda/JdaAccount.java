@@ -27,18 +27,17 @@ public class JdaAccount {
         }
     }
 
-    protected void performRequest(String username, String pwd, String platformUrl, String platformLoginUrl, HttpClientWrapper client, final IRequestHandler handler)
+    protected void performRequest(String username, String pwd, String platformUrl, String platformLoginUrl, final HttpClientWrapper client, final IRequestHandler handler)
     {
         // Credentials go on the client before the request. That same client becomes the shared one
         // on success.
         client.setBasicAuthHeader(username, pwd);
-        final HttpClientWrapper clientFinal = client;
         client.get(platformUrl.concat("/").concat(platformLoginUrl), new IHttpRequestHandler() {
             @Override
             public void onSuccess(String stringObject)
             {
                 // The shared client is replaced only after the server accepts the credentials.
-                HttpClientWrapper.setSharedClient(clientFinal);
+                HttpClientWrapper.setSharedClient(client);
                 handler.requestSucceeded();
             }
 

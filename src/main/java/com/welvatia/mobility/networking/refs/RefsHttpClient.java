@@ -25,8 +25,7 @@ public class RefsHttpClient extends HttpClientWrapper {
         queueStringRequest(Request.Method.GET, relUrl, params, respHandler, errorHandler);
     }
 
-    public void post(final String relUrl, Map<String, String> params, Response.Listener<String> respHandler, Response.ErrorListener errorHandler) {
-        final Map<String,String> finalParams = params;
+    public void post(final String relUrl, final Map<String, String> params, Response.Listener<String> respHandler, Response.ErrorListener errorHandler) {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, resolveAbsoluteUrl(relUrl),
                 respHandler, errorHandler) {
             @Override
@@ -38,7 +37,7 @@ public class RefsHttpClient extends HttpClientWrapper {
             @Override
             protected Map<String, String> getParams() {
                 // Volley sends these parameters form-encoded as the POST body.
-                return finalParams;
+                return params;
             }
         };
         // 15000 ms is the first timeout. The retry count and backoff multiplier use Volley's

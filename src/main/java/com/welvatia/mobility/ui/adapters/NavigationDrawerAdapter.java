@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.welvatia.mobility.R;
 import com.welvatia.mobility.networking.DownloadBitmapCommand;
 import com.welvatia.mobility.ui.fragments.resource.NavigationDrawerFragment;
-import com.welvatia.mobility.ui.models.navigation.NavigationDrawerModel;
 import com.welvatia.mobility.ui.models.navigation.NavigationItem;
 
 import java.util.List;
@@ -27,7 +26,7 @@ public class NavigationDrawerAdapter extends BaseAdapter {
 
     public NavigationDrawerAdapter(NavigationDrawerFragment frag) {
         this.frag = frag;
-        items = ((NavigationDrawerModel) frag.getModel()).getItems();
+        items = frag.getModel().getItems();
         inflater = (LayoutInflater) frag.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -33,7 +33,7 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
 			navFrag.getDrawerLayout().closeDrawer(Gravity.LEFT);
 		} else {
 			navFrag.updateSelectedNavItemIndex(position);
-			Stack<TabData> fragStack = (Stack<TabData>) navFrag.getTabsStacks().get(navFrag.getSelectedNavItemIndex());
+			Stack<TabData> fragStack = navFrag.getTabsStacks().get(navFrag.getSelectedNavItemIndex());
 			Fragment frag;
 			if (navFrag.isRestorePreviousViewInTab()) {
 				frag = fragStack.peek().mFragment;

@@ -83,12 +83,11 @@ public class SessionTimeoutDialogFragment extends DialogFragment{
 							final String userPass =  passwordText.getText().toString();
 							final CPSCustomerRecord customerRecord = userAccount.getCustomerRecord();
 							final List<String> domains = userAccount.getTabsDomains();
-							boolean refsLoginProvider = userAccount.getLoginProvider() != null &&
+							final boolean isRefsLoginProvider = userAccount.getLoginProvider() != null &&
 							        userAccount.getLoginProvider().getClass() == RefsLoginProvider.class;
 
 							//Log out before logging in again.
 							userAccount.getLoginProvider().logout();
-							final boolean isRefsLoginProvider = refsLoginProvider;
 							userAccount.getLoginProvider().login(username, userPass, customerRecord, new IRequestHandler(){
 								@Override
 								public void requestFailed(String message) {

@@ -314,8 +314,7 @@ public abstract class ResourceFragment<T extends ResourceFragmentModel> extends 
 	}
 
 	public void setData(final String modelJson) {
-		// Unchecked cast: resourceClass() must describe the same type as T.
-		@SuppressWarnings("unchecked") final T jsonParsedModel = (T) GsonContainer.convertResourceJson(resourceClass(), modelJson);
+		final T jsonParsedModel = GsonContainer.convertResourceJson(resourceClass(), modelJson);
 		this.setData(jsonParsedModel);
 	}
 
