@@ -3,6 +3,7 @@ package com.welvatia.mobility.plugin;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -87,7 +88,7 @@ public class AnnotationView extends View {
 		_canvasPaint 	= new Paint(Paint.DITHER_FLAG);
 
 		// Opaque red strokes, 10 px wide, with rounded joins and caps.
-		_drawPaint.setColor(0xFFFF0000);
+		_drawPaint.setColor(Color.RED);
 		_drawPaint.setAntiAlias(true);
 		_drawPaint.setStrokeWidth(10);
 		_drawPaint.setStyle(Paint.Style.STROKE);
