@@ -169,10 +169,10 @@ public class AppCodeManager {
         String zipServerBaseUrl = MobileToolsApplication.getAppCodeRefsUrl();
 
         if (zipServerBaseUrl == null) {
-            final CPSUrl urlResponse = MainApplication.getInstance().getUserAccount().getCustomerRecord()
+            final CPSUrl refsUrl = MainApplication.getInstance().getUserAccount().getCustomerRecord()
                     .getUrls().get(Refs.REFS_KEY);
 
-            zipServerBaseUrl = urlResponse.getUrl();
+            zipServerBaseUrl = refsUrl.getUrl();
         }
 
         final String zipFileName = String.format(ZIP_NAME_FORMAT,

@@ -164,7 +164,7 @@ public class CustomerChangeLoginFragment extends Fragment implements View.OnClic
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Trimmed, so an id made only of whitespace counts as empty and no request is sent.
 		String customerId = mCustomerIdTextField.getText().toString().trim();
 		if (customerId.isEmpty()) {
